@@ -65,6 +65,16 @@ public class MutableAlphaSpan extends CharacterStyle implements UpdateAppearance
         return SPAN.getSpanTypeId();
     }
 
+    @Override
+    public int getSpanTypeIdInternal() {
+        return getSpanTypeId();
+    }
+
+    @Override
+    public void writeToParcelInternal(Parcel parcel, int flags) {
+        writeToParcel(parcel, flags);
+    }
+
     /**
      * {@inheritDoc}
      */

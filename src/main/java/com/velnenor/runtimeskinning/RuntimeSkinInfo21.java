@@ -172,7 +172,7 @@ class RuntimeSkinInfo21 implements RuntimeSkinInfo {
             // fall back to <runtime-skin> in the manifest of the skin's apk file
             AssetManager assets = new AssetManager();
             try {
-                assets.setConfiguration(0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                assets.setConfiguration(0, 0, null, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                         Build.VERSION.SDK_INT);
                 int cookie = assets.addAssetPath(skinPkg.applicationInfo.publicSourceDir);
                 // A cookie of 0 means the APK at publicSourceDir could not be added, so there is

@@ -133,8 +133,7 @@ public abstract class ProgressFragment extends Fragment {
     }
 
     /** Returns whether the instance state has been saved since the fragment was last resumed. */
-    @Override
-    protected boolean isStateSaved() {
+    protected boolean isInstanceStateSaved() {
         return mStateSaved;
     }
 

@@ -265,7 +265,7 @@ class MediaAudioResource implements SystemSettingResource {
             } finally {
                 mmr.release();
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IOException e) {
             Log.w("skin-core/skin-upholsterer", "Could not extract meta-data from " + file, e);
         }
 

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import com.velnenor.runtimeskinning.verification.res.Resource;
 import com.velnenor.runtimeskinning.verification.res.ResourceQualifiers;
 import com.velnenor.runtimeskinning.verification.res.Resourceful;
-import com.velnenor.runtimeskinning.verification.util.PathParser;
+import android.support.v4.graphics.PathParser;
 import com.velnenor.runtimeskinning.verification.util.ResourceUtil;
 import com.velnenor.runtimeskinning.verification.util.TypedValuePool;
 import com.velnenor.runtimeskinning.verification.util.XmlUtil;

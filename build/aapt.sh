@@ -1,0 +1,47 @@
+#!/bin/bash
+# Build step run by Maven (antrun, generate-sources): puts each AAR's classes on the class path,
+# packages the app's resources with Debian's aapt into target/resources.ap_ for Robolectric, makes
+# the R classes of the AAR libraries, and packages the sample skins of stubs/skins into APKs.
+# Usage: aapt.sh <target dir> <framework-res.apk>
+set -e
+target=$1
+framework=$2
+cd "$(dirname "$0")/.."
+gen=$target/generated-sources/r
+mkdir -p "$gen" "$target/classes" "$target/test-classes/com/android/tools" "$target/skins"
+res=()
+packages=()
+for aar in "$target"/aars/*.aar; do
+    dir=${aar%.aar}
+    rm -rf "$dir"
+    mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    case $(basename "$aar") in
+        monitor*) classes=$target/test-classes ;;
+        *) classes=$target/classes ;;
+    esac
+    if [ -f "$dir/classes.jar" ]; then
+        unzip -q -o "$dir/classes.jar" -d "$classes"
+        rm -rf "$classes/META-INF"
+    fi
+    if [ -d "$dir/res" ]; then
+        res+=(-S "$dir/res")
+        packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    fi
+done
+extra=$(IFS=:; echo "${packages[*]}")
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -I "$framework" -F "$target/resources.ap_" -m -J "$gen" ${extra:+--extra-packages "$extra"}
+# core/R.java and core/Manifest.java, written by hand, stay the app's only ones
+rm -f "$gen"/com/velnenor/runtimeskinning/core/*.java
+cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
+android_custom_package=com.velnenor.runtimeskinning.core
+PROPS
+for skin in stubs/skins/*/; do
+    [ -f "$skin/AndroidManifest.xml" ] || continue
+    name=$(basename "$skin")
+    aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" -I "$framework" \
+        -F "$target/skins/$name.apk"
+done
