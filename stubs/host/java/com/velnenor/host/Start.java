@@ -1,0 +1,92 @@
+/*
+ * The program's start in Robolectric, doing the host's part as a device would: installs the
+ * sample skins, registers the media provider stand-in, suggests wallpaper dimensions as a home
+ * screen does, launches the app's launcher activity through its manifest, prints the texts on
+ * screen and writes a screenshot to target/start.png.
+ */
+package com.velnenor.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Boots the host and launches the app as the launcher would. */
+    public static Activity launch() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        SampleSkins.installAll();
+        MediaProviderStandIn.register();
+        WallpaperManager.getInstance(app).suggestDesiredDimensions(1080, 1920);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> component = Class.forName(app.getPackageManager()
+                .resolveActivity(launcher, 0).activityInfo.name).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(component, launcher).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Collects the texts of the visible TextViews under view, one a line. */
+    public static StringBuilder texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void start() throws IOException, ClassNotFoundException {
+        Activity activity = launch();
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("Started " + activity.getClass().getName());
+        System.out.print(texts(decor, new StringBuilder()));
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/start.png");
+    }
+}
