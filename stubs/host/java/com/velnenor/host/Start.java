@@ -54,8 +54,21 @@ public class Start {
         Class<? extends Activity> component = Class.forName(app.getPackageManager()
                 .resolveActivity(launcher, 0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(component, launcher).setup().get();
-        ShadowLooper.idleMainLooper();
+        settle();
         return activity;
+    }
+
+    /** Lets the app's background loads finish and their results reach the main thread. */
+    public static void settle() {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Collects the texts of the visible TextViews under view, one a line. */

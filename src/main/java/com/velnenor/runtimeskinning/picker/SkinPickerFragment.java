@@ -326,6 +326,7 @@ public class SkinPickerFragment extends RecyclerViewFragment
     public void onStop() {
         super.onStop();
         PackageInstallService.stopBlockingNotifications(mNotificationBlockToken);
+        mNotificationBlockToken = null;
     }
 
     @Override

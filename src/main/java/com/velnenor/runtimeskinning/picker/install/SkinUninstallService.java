@@ -1,6 +1,9 @@
 package com.velnenor.runtimeskinning.picker.install;
 
 import android.content.Intent;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.velnenor.runtimeskinning.common.util.ServiceGuard;
 import com.velnenor.runtimeskinning.common.util.UriUtil;
@@ -11,6 +14,16 @@ import com.velnenor.runtimeskinning.common.util.UriUtil;
  */
 public class SkinUninstallService extends ServiceGuard.GuardedIntentService {
 
+    private static final IPackageDeleteObserver OBSERVER = new IPackageDeleteObserver.Stub() {
+        @Override
+        public void packageDeleted(String packageName, int returnCode) {
+            if (returnCode != PackageManager.DELETE_SUCCEEDED) {
+                Log.w("skin-core/skin-selector", "Could not uninstall " + packageName
+                        + " (" + returnCode + ")");
+            }
+        }
+    };
+
     public SkinUninstallService() {
         super(SkinUninstallService.class.getSimpleName());
     }
@@ -19,7 +32,7 @@ public class SkinUninstallService extends ServiceGuard.GuardedIntentService {
     protected void onHandleIntentGuarded(Intent intent) {
         final String packageName = UriUtil.getPackageName(intent.getData());
         if (packageName != null) {
-            getPackageManager().deletePackage(packageName, null, 0);
+            getPackageManager().deletePackage(packageName, OBSERVER, 0);
         }
     }
 }

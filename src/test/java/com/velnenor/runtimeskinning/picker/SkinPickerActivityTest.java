@@ -1,0 +1,101 @@
+package com.velnenor.runtimeskinning.picker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckedTextView;
+
+import com.velnenor.host.SampleSkins;
+import com.velnenor.host.Start;
+import com.velnenor.runtimeskinning.RuntimeSkinning;
+import com.velnenor.runtimeskinning.core.R;
+import com.velnenor.runtimeskinning.picker.preview.SkinDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SkinPickerActivityTest {
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    static String screen(Activity activity) {
+        Start.settle();
+        return Start.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    static CheckedTextView title(Activity activity, String name) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
+            View title = view.findViewById(R.id.skinTitle);
+            if (title instanceof CheckedTextView
+                    && name.equals(((CheckedTextView) title).getText().toString())) {
+                return (CheckedTextView) title;
+            }
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static void broadcast(Application app, String action, String packageName) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
+    }
+
+    @Test
+    public void listShowsSectionsAndMarksCurrentSkin() throws Exception {
+        SampleSkins.installAll();
+        new RuntimeSkinning().setCurrentSkin(mApp,
+                mApp.getPackageManager().getPackageInfo(SampleSkins.GREEN, 0));
+        Activity activity = Start.launch();
+
+        assertTrue(screen(activity), screen(activity).contains(
+                "Downloaded\nGreen\nRed\nPreinstalled\nBlue\n"));
+        assertFalse(screen(activity).contains("Plain app"));
+        assertTrue(title(activity, "Green").isChecked());
+        assertFalse(title(activity, "Blue").isChecked());
+    }
+
+    @Test
+    public void tappingSkinOpensItsPreview() throws Exception {
+        Activity activity = Start.launch();
+        ((View) title(activity, "Red").getParent()).performClick();
+
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SkinDetailActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("package:" + SampleSkins.RED, preview.getDataString());
+    }
+
+    @Test
+    public void packagesChangedWhileListIsOpenRefreshIt() throws Exception {
+        Activity activity = Start.launch();
+        shadowOf(mApp.getPackageManager()).removePackage(SampleSkins.RED);
+        broadcast(mApp, Intent.ACTION_PACKAGE_REMOVED, SampleSkins.RED);
+        assertFalse(screen(activity).contains("Red"));
+
+        SampleSkins.install("red", 0);
+        broadcast(mApp, Intent.ACTION_PACKAGE_ADDED, SampleSkins.RED);
+        assertTrue(screen(activity).contains("Green\nRed\n"));
+    }
+
+    @Test
+    public void licenceDialogOpensFromMenu() throws Exception {
+        Activity activity = Start.launch();
+        shadowOf(activity).clickMenuItem(R.id.action_show_license);
+        ShadowLooper.idleMainLooper();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String text = Start.texts(dialog.getWindow().getDecorView(), new StringBuilder())
+                .toString();
+        assertTrue(text, text.contains("Licence") && text.contains("without warranty"));
+    }
+}
