@@ -1,8 +1,9 @@
 /*
  * The program's start in Robolectric, doing the host's part as a device would: installs the
  * sample skins, registers the media provider stand-in, suggests wallpaper dimensions as a home
- * screen does, launches the app's launcher activity through its manifest, prints the texts on
- * screen and writes a screenshot to target/start.png.
+ * screen does, serves the theme catalogue from its data file, launches the app's launcher
+ * activity through its manifest, prints the texts on screen and writes a screenshot to
+ * target/start.png.
  */
 package com.velnenor.host;
 
@@ -34,6 +35,7 @@ import java.io.OutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private static CatalogueServer sCatalogue;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -45,17 +47,26 @@ public class Start {
     }
 
     /** Boots the host and launches the app as the launcher would. */
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SampleSkins.installAll();
         MediaProviderStandIn.register();
         WallpaperManager.getInstance(app).suggestDesiredDimensions(1080, 1920);
+        CatalogueServer.pointClients(app, catalogue().getRootUrl());
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> component = Class.forName(app.getPackageManager()
                 .resolveActivity(launcher, 0).activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(component, launcher).setup().get();
         settle();
         return activity;
+    }
+
+    /** The catalogue server, started once. */
+    public static synchronized CatalogueServer catalogue() throws IOException {
+        if (sCatalogue == null) {
+            sCatalogue = new CatalogueServer(CatalogueServer.DATA);
+        }
+        return sCatalogue;
     }
 
     /** Lets the app's background loads finish and their results reach the main thread. */
@@ -89,7 +100,7 @@ public class Start {
     }
 
     @Test
-    public void start() throws IOException, ClassNotFoundException {
+    public void start() throws Exception {
         Activity activity = launch();
         View decor = activity.getWindow().getDecorView();
         System.out.println("Started " + activity.getClass().getName());
