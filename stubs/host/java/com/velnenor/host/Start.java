@@ -25,17 +25,21 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static CatalogueServer sCatalogue;
+    private static final List<ActivityController<? extends Activity>> sLaunched = new ArrayList<>();
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -56,9 +60,19 @@ public class Start {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> component = Class.forName(app.getPackageManager()
                 .resolveActivity(launcher, 0).activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(component, launcher).setup().get();
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(component, launcher).setup();
+        sLaunched.add(controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Closes what launch opened, as the user leaving it would. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : sLaunched) {
+            controller.pause().stop().destroy();
+        }
+        sLaunched.clear();
     }
 
     /** The catalogue server, started once. */

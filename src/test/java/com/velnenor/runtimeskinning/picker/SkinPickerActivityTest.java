@@ -19,6 +19,7 @@ import com.velnenor.runtimeskinning.RuntimeSkinning;
 import com.velnenor.runtimeskinning.core.R;
 import com.velnenor.runtimeskinning.picker.preview.SkinDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SkinPickerActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeScreens() {
+        Start.closeAll();
+    }
 
     static String screen(Activity activity) {
         Start.settle();
@@ -62,6 +68,16 @@ public class SkinPickerActivityTest {
         assertFalse(screen(activity).contains("Plain app"));
         assertTrue(title(activity, "Green").isChecked());
         assertFalse(title(activity, "Blue").isChecked());
+    }
+
+    @Test
+    public void listShowsFeaturedBannerFromCatalogue() throws Exception {
+        Activity activity = Start.launch();
+        for (int i = 0; i < 100 && !screen(activity).contains("Forest"); i++) {
+            Start.settle();
+        }
+        assertTrue(screen(activity), screen(activity).startsWith(
+                "Ocean\nVelnenor\nForest\nVelnenor\n"));
     }
 
     @Test
