@@ -146,7 +146,7 @@ public class ArscDecoder implements Constants {
                         int id = mSource.getInt();
                         byte[] utf16 = mSource.getBytes(256);
                         int len = 0;
-                        while ((len < 128) && ((utf16[len] | utf16[len + 1]) != 0)) {
+                        while ((len < 256) && ((utf16[len] | utf16[len + 1]) != 0)) {
                             len += 2;
                         }
                         String name = new String(utf16, 0, len, "UTF-16LE");

@@ -12,14 +12,14 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
 
     /**
      * These public flags have their own bit values and are turned into TYPE_* bits only by
-     * typesToValue. DIMENSION and REFERENCE share the value 4.
+     * typesToValue.
      */
     public static final int BOOLEAN = 8;
     public static final int COLOR = 16;
-    public static final int DIMENSION = 4;
+    public static final int DIMENSION = 64;
     public static final int FLOAT = 32;
     public static final int FRACTION = 128;
-    public static final int REFERENCE = 4;
+    public static final int REFERENCE = 1;
 
     private static final int[] SIMPLE_SPEC = new int[]{
         ATTR_TYPE
@@ -136,7 +136,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
      */
     private static ResourceValue typesToValue(int typeFlags) {
         int value = 0;
-        if ((typeFlags & DIMENSION) == DIMENSION) {
+        if ((typeFlags & REFERENCE) == REFERENCE) {
             value = TYPE_REFERENCE;
         }
         if ((typeFlags & BOOLEAN) == BOOLEAN) {
@@ -148,7 +148,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
         if ((typeFlags & FLOAT) == FLOAT) {
             value |= TYPE_FLOAT;
         }
-        if ((typeFlags & REFERENCE) == REFERENCE) {
+        if ((typeFlags & DIMENSION) == DIMENSION) {
             value |= TYPE_DIMENSION;
         }
         if ((typeFlags & FRACTION) == FRACTION) {

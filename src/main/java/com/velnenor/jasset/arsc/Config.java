@@ -288,7 +288,7 @@ public class Config implements Constants {
         if (orientation != 0) {
             mask |= 0x80;
         }
-        if (screenWidth != 0 || screenHeight != 0) {
+        if (screenWidth != 0 || screenHeight != 0 || screenWidthDp != 0 || screenHeightDp != 0) {
             mask |= 0x200;
         }
         if (sdkVersion != 0) {
@@ -297,7 +297,7 @@ public class Config implements Constants {
         if (screenLayout != 0) {
             mask |= 0x800;
         }
-        if (smallestScreenWidthDp != 0 || screenWidth != 0 || screenHeight != 0) {
+        if (smallestScreenWidthDp != 0) {
             mask |= 0x2000;
         }
         if (uiMode != 0) {
@@ -493,11 +493,11 @@ public class Config implements Constants {
                     sdkVersion = Math.max(sdkVersion, 18);
                     step = 12;
                 } else if (step <= 12 && group.equals("night")) {
-                    uiMode |= 0x200;
+                    uiMode |= 0x20;
                     sdkVersion = Math.max(sdkVersion, 8);
                     step = 13;
                 } else if (step <= 12 && group.equals("notnight")) {
-                    uiMode |= 0x100;
+                    uiMode |= 0x10;
                     sdkVersion = Math.max(sdkVersion, 8);
                     step = 13;
                 } else if (step <= 13 && group.equals("nodpi")) {
@@ -949,9 +949,9 @@ public class Config implements Constants {
                 return (uiMode & 0xF) != 0;
             }
 
-            if (((uiMode ^ other.uiMode) & 0x300) != 0
-                    && (requested.uiMode & 0x300) != 0) {
-                return (uiMode & 0x300) != 0;
+            if (((uiMode ^ other.uiMode) & 0x30) != 0
+                    && (requested.uiMode & 0x30) != 0) {
+                return (uiMode & 0x30) != 0;
             }
 
             if (density != other.density) {
@@ -1142,10 +1142,10 @@ public class Config implements Constants {
             }
         }
 
-        if (((uiMode ^ other.uiMode) & 0x300) != 0) {
-            if ((uiMode & 0x300) == 0) {
+        if (((uiMode ^ other.uiMode) & 0x30) != 0) {
+            if ((uiMode & 0x30) == 0) {
                 return false;
-            } else if ((other.uiMode & 0x300) == 0) {
+            } else if ((other.uiMode & 0x30) == 0) {
                 return true;
             }
         }
@@ -1344,18 +1344,18 @@ public class Config implements Constants {
                         + (uiMode & 0xF));
         }
 
-        switch (uiMode & 0x300) {
-            case 0x100:
+        switch (uiMode & 0x30) {
+            case 0x10:
                 builder.append("-notnight");
                 break;
-            case 0x200:
+            case 0x20:
                 builder.append("-night");
                 break;
             case 0:
                 break;
             default:
                 throw new IllegalStateException("Unknown night mode: "
-                        + (uiMode & 0x300));
+                        + (uiMode & 0x30));
         }
 
         switch (density) {

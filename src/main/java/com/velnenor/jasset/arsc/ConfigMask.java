@@ -35,7 +35,7 @@ public class ConfigMask implements Constants {
         int oldMask = 0;
         for (Config config : configs) {
             int flag = config.getMask();
-            newMask |= (oldMask ^ flag) ^ (~0);
+            newMask |= oldMask ^ flag;
             oldMask |= flag;
         }
         mMask = newMask;

@@ -173,11 +173,11 @@ interface Constants {
     // UI mode night
     public static final int UIMODE_NIGHT_ANY = 0x00;
     /**
-     * Night mode uses bits 0x300, apart from the UI mode type nibble.
+     * Night mode uses bits 0x30, above the UI mode type nibble.
      */
-    public static final int UIMODE_NIGHT_NO = 0x100;
-    public static final int UIMODE_NIGHT_YES = 0x200;
-    public static final int UIMODE_NIGHT_MASK = 0x300;
+    public static final int UIMODE_NIGHT_NO = 0x10;
+    public static final int UIMODE_NIGHT_YES = 0x20;
+    public static final int UIMODE_NIGHT_MASK = 0x30;
 
     // Touch screen
     public static final int TOUCHSCREEN_ANY = 0x00;

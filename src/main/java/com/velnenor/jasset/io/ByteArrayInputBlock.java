@@ -60,7 +60,7 @@ public class ByteArrayInputBlock implements InputBlock {
 
   @Override
   public void seek(int pos) throws IOException {
-    if (pos >= mData.length) {
+    if (pos > mData.length) {
       throw new IOException("cannot set position outside buffer");
     }
     mPos = pos;

@@ -142,7 +142,7 @@ public class ByteArrayIoBlock implements IoBlock {
 
   @Override
   public void seek(int pos) throws IOException {
-    if (pos >= mData.length) {
+    if (pos > mData.length) {
       throw new IOException("cannot set position outside buffer");
     }
     mPos = pos;

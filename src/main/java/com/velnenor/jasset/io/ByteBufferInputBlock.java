@@ -30,8 +30,8 @@ public class ByteBufferInputBlock implements InputBlock {
   @Override
   public int getByte() throws IOException {
     try {
-      // Returns the signed byte, so values range -128..127.
-      return mSource.get();
+      // Masks to 0..255, as the InputBlock contract reads unsigned.
+      return mSource.get() & 0xff;
     } catch (BufferUnderflowException e) {
       // Underflow is unchecked, so it is rewrapped to give callers IOException like other blocks.
       throw new IOException(e);
@@ -66,8 +66,8 @@ public class ByteBufferInputBlock implements InputBlock {
   @Override
   public int getShort() throws IOException {
     try {
-      // Returns the signed short, so values range -32768..32767.
-      return mSource.getShort();
+      // Masks to 0..65535, as the InputBlock contract reads unsigned.
+      return mSource.getShort() & 0xffff;
     } catch (BufferUnderflowException e) {
       throw new IOException(e);
     }

@@ -45,9 +45,9 @@ public class FileIoBlock implements IoBlock, Closeable {
 
   @Override
   public int getInt() throws IOException {
-    // RandomAccessFile reads big-endian, unlike the array and buffer blocks; putInt and putShort
-    // match it.
-    return mOut.readInt();
+    // RandomAccessFile reads big-endian, so the bytes are swapped to the format's little-endian
+    // order, as in the array and buffer blocks; putInt and putShort match it.
+    return Integer.reverseBytes(mOut.readInt());
   }
 
   @Override
@@ -57,7 +57,7 @@ public class FileIoBlock implements IoBlock, Closeable {
 
   @Override
   public int getShort() throws IOException {
-    return mOut.readUnsignedShort();
+    return Short.reverseBytes((short) mOut.readUnsignedShort()) & 0xffff;
   }
 
 
@@ -78,12 +78,12 @@ public class FileIoBlock implements IoBlock, Closeable {
 
   @Override
   public void putInt(int i) throws IOException {
-    mOut.writeInt(i);
+    mOut.writeInt(Integer.reverseBytes(i));
   }
 
   @Override
   public void putShort(int s) throws IOException {
-    mOut.writeShort(s);
+    mOut.writeShort(Short.reverseBytes((short) s));
   }
 
   @Override

@@ -59,9 +59,8 @@ public class LoggingChunkVisitor implements ChunkVisitor {
     @Override
     public void visitEndElementChunk(int lineNo, int namespaceString, int elementString)
             throws IOException {
-        Log.d(mTag, String.format("visitEndNamespaceChunk(row: %d, prefix: %d, uri: %d)", lineNo,
+        log(String.format("visitEndElementChunk(row: %d, namespace: %d, name: %d)", lineNo,
                 namespaceString, elementString));
-        Log.d(mTag, "visitEndElementChunk");
         mOut.visitEndElementChunk(lineNo, namespaceString, elementString);
     }
 

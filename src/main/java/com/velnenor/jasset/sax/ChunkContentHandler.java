@@ -134,25 +134,26 @@ public class ChunkContentHandler implements ContentHandler {
                     return new ResourceValue(18, 0);
             }
             if ((def.isColor() || def.isInteger()) && value.charAt(0) == '#') {
-                // Color value, literal. The type follows from the position of the first digit.
+                // Color value, literal. The type follows from the number of hex digits. Short forms
+                // are widened to 0xAARRGGBB and a missing alpha is opaque, as aapt stores them.
                 try {
-                    for (int index = 0; index < value.length(); ++index) {
-                        if (Character.isDigit(value.charAt(index + 1))) {
-                            int type;
-                            switch (index) {
-                                case 3: { type = 31; break; } // colorRGB4
-                                case 4: { type = 30; break; } // colorARGB4
-                                case 6: { type = 29; break; } // colorRGB8
-                                case 8: { type = 28; break; } // colorARGB8
-                                default: { type = 17; break; } // hexadecimal integer
-                            }
-                            // When the attribute takes no integers, a length that fits no color
-                            // form leaves the loop, and the value goes on to the float,
-                            // enumeration and string checks.
-                            if (!def.isInteger() && type == 17)
-                                break;
-                            return new ResourceValue(type, Integer.valueOf(value.substring(1), 16));
+                    String hex = value.substring(1);
+                    int type;
+                    switch (hex.length()) {
+                        case 3: { type = 31; break; } // colorRGB4
+                        case 4: { type = 30; break; } // colorARGB4
+                        case 6: { type = 29; break; } // colorRGB8
+                        case 8: { type = 28; break; } // colorARGB8
+                        default: { type = 17; break; } // hexadecimal integer
+                    }
+                    // When the attribute takes no integers, a length that fits no color form
+                    // goes on to the float, enumeration and string checks.
+                    if (def.isInteger() || type != 17) {
+                        if (type == 31 || type == 30) {
+                            hex = hex.replaceAll("(.)", "$1$1");
                         }
+                        long data = Long.parseLong(hex, 16);
+                        return new ResourceValue(type, (int) (type == 31 || type == 29 ? data | 0xFF000000L : data));
                     }
                 } catch (NumberFormatException e) {
                     // Ignore unresolvable value, try the other types...

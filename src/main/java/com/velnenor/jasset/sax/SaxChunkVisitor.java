@@ -88,7 +88,7 @@ public class SaxChunkVisitor extends SaxAdapter implements ChunkVisitor {
         while (!mScopes.isEmpty()) {
             emitEndElement(NAMESPACE, mScopes.pop());
         }
-        emitEndPrefixMapping(NAMESPACE);
+        emitEndPrefixMapping("somc");
         emitEndDocument();
     }
 
@@ -127,11 +127,11 @@ public class SaxChunkVisitor extends SaxAdapter implements ChunkVisitor {
 
     @Override
     public void visitResourceTableChunk(int packageCount) {
-        // A resource table is its own document. The "table" scope lets visitChunksEnd close it.
+        // A resource table is its own document. Its scope lets visitChunksEnd close it.
         emitStartDocument();
         emitStartPrefixMapping("somc", NAMESPACE);
         emitStartElement(NAMESPACE, "resource-table", new Attributes2Impl());
-        mScopes.push("table");
+        mScopes.push("resource-table");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class SaxChunkVisitor extends SaxAdapter implements ChunkVisitor {
                     if (resMin != null) {
                         attributes.addAttribute(NAMESPACE, "min", "", "", resMin.toString(mStringPool, mResources));
                     }
-                    ResourceValue resMax = are.getMinValue();
+                    ResourceValue resMax = are.getMaxValue();
                     if (resMax != null && !resMax.equals(resMin)) {
                         attributes.addAttribute(NAMESPACE, "max", "", "", resMax.toString(mStringPool, mResources));
                     }

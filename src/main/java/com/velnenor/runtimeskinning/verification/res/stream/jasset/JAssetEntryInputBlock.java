@@ -41,7 +41,7 @@ class JAssetEntryInputBlock implements InputBlock, Closeable {
 
     @Override
     public int getByte() throws IOException {
-        return mBlock.readByte();
+        return mBlock.readByte() & 0xff;
     }
 
     /**
@@ -61,6 +61,6 @@ class JAssetEntryInputBlock implements InputBlock, Closeable {
 
     @Override
     public int getShort() throws IOException {
-        return mBlock.readShort();
+        return mBlock.readShort() & 0xffff;
     }
 }
