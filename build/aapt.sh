@@ -39,7 +39,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.velnenor.runtimeskinning.core
 PROPS
-for skin in stubs/skins/*/; do
+# the sample skins, and the test data of src/test/apk
+for skin in stubs/skins/*/ src/test/apk/*/; do
     [ -f "$skin/AndroidManifest.xml" ] || continue
     name=$(basename "$skin")
     aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" -I "$framework" \

@@ -1,0 +1,93 @@
+package com.velnenor.jasset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velnenor.jasset.arsc.ArscDecoder;
+import com.velnenor.jasset.arsc.ArscEncoder;
+import com.velnenor.jasset.arsc.Config;
+import com.velnenor.jasset.io.ByteArrayInputBlock;
+import com.velnenor.jasset.io.ByteArrayIoBlock;
+import com.velnenor.jasset.io.InputBlock;
+import com.velnenor.jasset.io.MappedZipFileInputInputBlock;
+import com.velnenor.jasset.res.UnResourceful;
+import com.velnenor.jasset.sax.SaxChunkVisitor;
+import com.velnenor.jasset.sax.XmlPrinter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** Decodes, prints and re-encodes the resource table of an APK that aapt made in the build. */
+@RunWith(RobolectricTestRunner.class)
+public class ArscRoundTripTest {
+    private static final String PACKAGE =
+            "com.velnenor.jasset.fixture.with.a.package.name.longer.than.sixty.four.characters";
+
+    private static String print(InputBlock table) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new ArscDecoder(table).accept(new SaxChunkVisitor(new XmlPrinter(out),
+                UnResourceful.INSTANCE));
+        return out.toString("UTF-8");
+    }
+
+    private static InputBlock apkTable() throws Exception {
+        return new MappedZipFileInputInputBlock(new File("target/skins/jasset.apk"),
+                "resources.arsc");
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static List<String> attributes(Document document, String tag, String name) {
+        List<String> values = new ArrayList<>();
+        NodeList nodes = document.getElementsByTagNameNS("*", tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            values.add(((Element) nodes.item(i)).getAttributeNS("*", name).isEmpty()
+                    ? ((Element) nodes.item(i)).getAttribute(name)
+                    : ((Element) nodes.item(i)).getAttributeNS("*", name));
+        }
+        return values;
+    }
+
+    @Test
+    public void decodedTablePrintsAsWellFormedXml() throws Exception {
+        String xml = print(apkTable());
+        Document document = parse(xml);
+
+        assertEquals("resource-table", document.getDocumentElement().getLocalName());
+        assertEquals(List.of(PACKAGE), attributes(document, "package", "name"));
+        assertEquals(List.of("attr", "drawable", "string", "color", "dimen"),
+                attributes(document, "type", "name"));
+        List<String> configs = attributes(document, "variant", "config");
+        assertTrue(configs.toString(), configs.containsAll(List.of("night-v8", "nodpi-v4", "ldrtl")));
+        assertEquals(0, Config.valueOf("night-v8").diff(Config.valueOf(configs.get(3))));
+        assertTrue(xml, xml.contains(">Night<") && xml.contains(">Day<"));
+        assertEquals(List.of("1"), attributes(document, "attr", "min"));
+        assertEquals(List.of("5"), attributes(document, "attr", "max"));
+    }
+
+    @Test
+    public void reEncodedTableDecodesToSameText() throws Exception {
+        String printed = print(apkTable());
+        ByteArrayIoBlock encoded = new ByteArrayIoBlock();
+        new ArscDecoder(apkTable()).accept(new ArscEncoder(encoded));
+        assertEquals(printed, print(new ByteArrayInputBlock(encoded.asArray())));
+    }
+}
