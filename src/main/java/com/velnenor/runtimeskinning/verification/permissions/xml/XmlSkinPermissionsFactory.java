@@ -115,8 +115,7 @@ public class XmlSkinPermissionsFactory implements SkinPermissionsFactory {
                     PackageManager.GET_META_DATA);
             if (isExternalAllowed(targetPkg)) {
                 XmlResourceParser xml =
-                        targetPkg.applicationInfo.loadXmlMetaData(packageManager,
-                        "com.velnenor.runtimeskinning.SKIN_PERMISSIONS");
+                        getMostRecentPermissionsFromPackage(packageManager, targetPkg);
                 if (xml != null) {
                     xml.close();
                     return ret;
