@@ -10,7 +10,9 @@ package com.velnenor.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -65,6 +67,15 @@ public class Start {
         sLaunched.add(controller);
         settle();
         return controller.get();
+    }
+
+    /** Delivers a broadcast to the receivers the manifest declares for it, as the platform does. */
+    public static void deliver(Intent broadcast) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(broadcast, 0)) {
+            ((BroadcastReceiver) Class.forName(info.activityInfo.name)
+                    .getDeclaredConstructor().newInstance()).onReceive(app, broadcast);
+        }
     }
 
     /** Closes what launch opened, as the user leaving it would. */

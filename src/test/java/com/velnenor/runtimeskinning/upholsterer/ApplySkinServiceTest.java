@@ -9,17 +9,19 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
 
-import com.velnenor.host.MediaProviderStandIn;
 import com.velnenor.host.SampleSkins;
+import com.velnenor.host.Start;
 import com.velnenor.runtimeskinning.common.analytics.SkinChangeTrigger;
 import com.velnenor.runtimeskinning.picker.SkinManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.EnumSet;
 
@@ -27,13 +29,18 @@ import java.util.EnumSet;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApplySkinServiceTest {
 
+    @After
+    public void closeScreens() {
+        Start.closeAll();
+    }
+
     @Test
-    public void applyingSkinSetsWallpaperAndBroadcastsChange() {
+    public void applyingSkinSetsWallpaperBroadcastsChangeAndCountsIt() throws Exception {
+        // The user opens the theme list, which records where the app was started from.
+        Start.launch();
         Application app = RuntimeEnvironment.getApplication();
-        SampleSkins.installAll();
-        MediaProviderStandIn.register();
+        shadowOf(app).clearStartedServices();
         WallpaperManager wallpaper = WallpaperManager.getInstance(app);
-        wallpaper.suggestDesiredDimensions(64, 64);
 
         SkinManager skinManager = new SkinManager(app);
         assertTrue(skinManager.setSkin(skinManager.getSkin(SampleSkins.BLUE),
@@ -50,5 +57,13 @@ public class ApplySkinServiceTest {
             changed |= "com.velnenor.runtimeskinning.intent.SKIN_CHANGED".equals(broadcast.getAction());
         }
         assertTrue(changed);
+
+        // The user's apply is counted: a statistics row is stored and the count is sent.
+        assertTrue(app.getSharedPreferences("analytics.prefs.v1", 0).getAll().size() > 0);
+        boolean counted = false;
+        for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAV2")) {
+            counted |= hit.msg.startsWith("view ") && hit.msg.contains("preinstalled_count/1");
+        }
+        assertTrue(counted);
     }
 }
