@@ -40,9 +40,16 @@ android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.velnenor.runtimeskinning.core
 PROPS
 # the sample skins, and the test data of src/test/apk
+keystore=$target/skins.keystore
+[ -f "$keystore" ] || keytool -genkeypair -keystore "$keystore" -storepass skinskey -keypass skinskey \
+    -alias skins -dname CN=skins -keyalg RSA -validity 10000 2> /dev/null
 for skin in stubs/skins/*/ src/test/apk/*/; do
     [ -f "$skin/AndroidManifest.xml" ] || continue
     name=$(basename "$skin")
-    aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" -I "$framework" \
+    assets=()
+    [ -d "$skin/assets" ] && assets=(-A "$skin/assets")
+    aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" "${assets[@]}" -I "$framework" \
         -F "$target/skins/$name.apk"
+    # signed, as installed packages are: the verifier reads their digests
+    jarsigner -keystore "$keystore" -storepass skinskey "$target/skins/$name.apk" skins > /dev/null
 done

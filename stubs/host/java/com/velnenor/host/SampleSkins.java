@@ -47,9 +47,16 @@ public final class SampleSkins {
         Context context = RuntimeEnvironment.getApplication();
         PackageManager pm = context.getPackageManager();
         String apk = new File("target/skins/" + name + ".apk").getAbsolutePath();
-        PackageInfo info = pm.getPackageArchiveInfo(apk, PackageManager.GET_META_DATA);
+        PackageInfo info = pm.getPackageArchiveInfo(apk,
+                PackageManager.GET_META_DATA | PackageManager.GET_PERMISSIONS);
         if (info == null) {
             throw new IllegalStateException("Cannot read " + apk);
+        }
+        if (info.requestedPermissions != null) {
+            // the platform grants what a package asks for at install time
+            info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
+            java.util.Arrays.fill(info.requestedPermissionsFlags,
+                    PackageInfo.REQUESTED_PERMISSION_GRANTED);
         }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk);
