@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -17,13 +19,16 @@ import com.velnenor.host.SampleSkins;
 import com.velnenor.host.Start;
 import com.velnenor.runtimeskinning.RuntimeSkinning;
 import com.velnenor.runtimeskinning.core.R;
+import com.velnenor.runtimeskinning.picker.install.PackageInstallService;
 import com.velnenor.runtimeskinning.picker.preview.SkinDetailActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -100,6 +105,26 @@ public class SkinPickerActivityTest {
         SampleSkins.install("red", 0);
         broadcast(mApp, Intent.ACTION_PACKAGE_ADDED, SampleSkins.RED);
         assertTrue(screen(activity).contains("Green\nRed\n"));
+    }
+
+    @Test
+    public void openListBlocksInstallNotificationsEachTimeItIsShown() {
+        ActivityController<SkinPickerActivity> list =
+                Robolectric.buildActivity(SkinPickerActivity.class).setup();
+        assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
+        list.pause().stop();
+        assertEquals(0, shadowOf(mApp).getBoundServiceConnections().size());
+        list.restart().start().resume();
+        assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
+        list.pause().stop().destroy();
+
+        // While bound, the install service drops package events instead of announcing them.
+        SampleSkins.installAll();
+        Robolectric.buildIntentService(PackageInstallService.class, new Intent(
+                Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + SampleSkins.GREEN)))
+                .create().bind().handleIntent();
+        assertTrue(shadowOf((NotificationManager) mApp.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
