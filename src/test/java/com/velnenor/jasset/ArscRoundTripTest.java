@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.velnenor.jasset.arsc.ArscDecoder;
 import com.velnenor.jasset.arsc.ArscEncoder;
 import com.velnenor.jasset.arsc.Config;
+import com.velnenor.jasset.arsc.ConfigMask;
+import com.velnenor.jasset.arsc.ResourceEntry;
 import com.velnenor.jasset.io.ByteArrayInputBlock;
 import com.velnenor.jasset.io.ByteArrayIoBlock;
+import com.velnenor.jasset.io.FileIoBlock;
 import com.velnenor.jasset.io.InputBlock;
 import com.velnenor.jasset.io.MappedZipFileInputInputBlock;
+import com.velnenor.jasset.log.NullChunkVisitor;
 import com.velnenor.jasset.res.UnResourceful;
 import com.velnenor.jasset.sax.SaxChunkVisitor;
 import com.velnenor.jasset.sax.XmlPrinter;
@@ -26,7 +30,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -89,5 +95,37 @@ public class ArscRoundTripTest {
         ByteArrayIoBlock encoded = new ByteArrayIoBlock();
         new ArscDecoder(apkTable()).accept(new ArscEncoder(encoded));
         assertEquals(printed, print(new ByteArrayInputBlock(encoded.asArray())));
+
+        // through a file, written and read back little-endian like the format
+        File file = File.createTempFile("table", ".arsc");
+        try (FileIoBlock out = new FileIoBlock(file)) {
+            new ArscDecoder(apkTable()).accept(new ArscEncoder(out));
+        }
+        try (FileIoBlock in = new FileIoBlock(file)) {
+            assertEquals(printed, print(in));
+        }
+    }
+
+    @Test
+    public void configMasksOfVariantsMatchTheTypeSpecFlagsAaptWrote() throws Exception {
+        final Map<Integer, List<ConfigMask>> specs = new HashMap<>();
+        final Map<Integer, List<Config>> variants = new HashMap<>();
+        new ArscDecoder(apkTable()).accept(new NullChunkVisitor() {
+            @Override
+            public void visitResourceTypeSpecChunk(int id, List<ConfigMask> masks) {
+                specs.put(id, new ArrayList<>(masks));
+            }
+
+            @Override
+            public void visitResourceTypeChunk(int id, List<ResourceEntry> entries,
+                    Config config) {
+                variants.computeIfAbsent(id, key -> new ArrayList<>()).add(config);
+            }
+        });
+        for (int type : new int[] {3, 5}) {
+            // string/label has a -night variant and dimen/gap an -ldrtl one
+            ConfigMask combined = new ConfigMask(variants.get(type).toArray(new Config[0]));
+            assertEquals(specs.get(type).get(0).toString(), combined.toString());
+        }
     }
 }

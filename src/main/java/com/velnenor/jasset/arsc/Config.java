@@ -294,7 +294,7 @@ public class Config implements Constants {
         if (sdkVersion != 0) {
             mask |= 0x400;
         }
-        if (screenLayout != 0) {
+        if ((screenLayout & ~MASK_LAYOUTDIR) != 0) {
             mask |= 0x800;
         }
         if (smallestScreenWidthDp != 0) {
