@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * A ScrollView that reports its scrolling to a listener, and to each child that is one.
+ * A ScrollView that reports its scrolling to the child that listens for it.
  */
 public class ObservableScrollView extends ScrollView {
 
@@ -21,10 +21,6 @@ public class ObservableScrollView extends ScrollView {
 
     public ObservableScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setOnScrollListener(OnScrollListener listener) {
-        mListener = listener;
     }
 
     @Override

@@ -17,11 +17,9 @@ final class ReflectionUtils {
      */
     static final class Accessor<T> {
         private final Field mField;
-        private final Class<T> mType;
 
-        private Accessor(Field field, Class<T> type) {
+        private Accessor(Field field) {
             mField = field;
-            mType = type;
         }
 
         @SuppressWarnings("unchecked")
@@ -54,7 +52,7 @@ final class ReflectionUtils {
                 return null;
             }
             field.setAccessible(true);
-            return new Accessor<T>(field, valueType);
+            return new Accessor<T>(field);
         } catch (NoSuchFieldException e) {
             return null;
         } catch (SecurityException e) {
