@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.Checkable;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.velnenor.host.SampleSkins;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,17 @@ public class SkinDetailActivityTest {
                 .getText().toString());
         assertEquals("Version 2.0", ((TextView) activity.findViewById(
                 R.id.preview_fragment_skin_version)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h360dp")
+    public void scrollingMovesParallaxHeader() {
+        SkinDetailActivity activity = open(SampleSkins.RED);
+        ScrollView scroll = (ScrollView) activity.findViewById(R.id.preview_parallax_scroll_view);
+        scroll.scrollTo(0, 100);
+        assertEquals(scroll.getScrollY() * 0.5f,
+                activity.findViewById(R.id.preview_fragment_splash).getTranslationY(), 0.01f);
+        assertTrue(scroll.getScrollY() > 0);
     }
 
     @Test
