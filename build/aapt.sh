@@ -43,6 +43,9 @@ PROPS
 keystore=$target/skins.keystore
 [ -f "$keystore" ] || keytool -genkeypair -keystore "$keystore" -storepass skinskey -keypass skinskey \
     -alias skins -dname CN=skins -keyalg RSA -validity 10000 2> /dev/null
+# the signing certificate, for the developer-signature test
+[ -f "$target/skins/skins.cer" ] || keytool -exportcert -keystore "$keystore" -storepass skinskey \
+    -alias skins -file "$target/skins/skins.cer" > /dev/null 2>&1
 for skin in stubs/skins/*/ src/test/apk/*/; do
     [ -f "$skin/AndroidManifest.xml" ] || continue
     name=$(basename "$skin")
