@@ -46,6 +46,15 @@ public class SkinPickerActivityTest {
         return Start.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
     }
 
+    /** The screen once the app's background loads show, or stop showing, the given text. */
+    static String screen(Activity activity, String text, boolean shown) {
+        String screen = screen(activity);
+        for (int i = 0; i < 50 && screen.contains(text) != shown; i++) {
+            screen = screen(activity);
+        }
+        return screen;
+    }
+
     static CheckedTextView title(Activity activity, String name) {
         for (View view : activity.getWindow().getDecorView().getTouchables()) {
             View title = view.findViewById(R.id.skinTitle);
@@ -68,8 +77,8 @@ public class SkinPickerActivityTest {
                 mApp.getPackageManager().getPackageInfo(SampleSkins.GREEN, 0));
         Activity activity = Start.launch();
 
-        assertTrue(screen(activity), screen(activity).contains(
-                "Downloaded\nGreen\nRed\nPreinstalled\nBlue\n"));
+        String screen = screen(activity, "Blue", true);
+        assertTrue(screen, screen.contains("Downloaded\nGreen\nRed\nPreinstalled\nBlue\n"));
         assertFalse(screen(activity).contains("Plain app"));
         assertTrue(title(activity, "Green").isChecked());
         assertFalse(title(activity, "Blue").isChecked());
@@ -78,16 +87,14 @@ public class SkinPickerActivityTest {
     @Test
     public void listShowsFeaturedBannerFromCatalogue() throws Exception {
         Activity activity = Start.launch();
-        for (int i = 0; i < 100 && !screen(activity).contains("Forest"); i++) {
-            Start.settle();
-        }
-        assertTrue(screen(activity), screen(activity).startsWith(
-                "Ocean\nVelnenor\nForest\nVelnenor\n"));
+        String screen = screen(activity, "Forest", true);
+        assertTrue(screen, screen.startsWith("Ocean\nVelnenor\nForest\nVelnenor\n"));
     }
 
     @Test
     public void tappingSkinOpensItsPreview() throws Exception {
         Activity activity = Start.launch();
+        screen(activity, "Red", true);
         ((View) title(activity, "Red").getParent()).performClick();
 
         Intent preview = shadowOf(activity).getNextStartedActivity();
@@ -100,11 +107,11 @@ public class SkinPickerActivityTest {
         Activity activity = Start.launch();
         shadowOf(mApp.getPackageManager()).removePackage(SampleSkins.RED);
         broadcast(mApp, Intent.ACTION_PACKAGE_REMOVED, SampleSkins.RED);
-        assertFalse(screen(activity).contains("Red"));
+        assertFalse(screen(activity, "Red", false).contains("Red"));
 
         SampleSkins.install("red", 0);
         broadcast(mApp, Intent.ACTION_PACKAGE_ADDED, SampleSkins.RED);
-        assertTrue(screen(activity).contains("Green\nRed\n"));
+        assertTrue(screen(activity, "Red", true).contains("Green\nRed\n"));
     }
 
     @Test
