@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.os.RemoteException;
 import android.os.UserHandle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.TypedValue;
 
 import java.util.List;
@@ -32,7 +33,7 @@ class SkinGlue21 implements SkinGlue {
     public PackageInfo getSkin(Context context, int userId) {
         final String packageName = Settings.Secure.getStringForUser(
                 context.getContentResolver(), CURRENT_SKIN, userId);
-        if (packageName == null || packageName.isEmpty()) {
+        if (TextUtils.isEmpty(packageName)) {
             return null;
         }
         try {

@@ -107,6 +107,21 @@ public class Start {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The texts on the activity's screen once the app's background work has settled. */
+    public static String screen(Activity activity) {
+        settle();
+        return texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
+    }
+
+    /** The screen once the app's background loads show, or stop showing, the given text. */
+    public static String screen(Activity activity, String text, boolean shown) {
+        String screen = screen(activity);
+        for (int i = 0; i < 50 && screen.contains(text) != shown; i++) {
+            screen = screen(activity);
+        }
+        return screen;
+    }
+
     /** Collects the texts of the visible TextViews under view, one a line. */
     public static StringBuilder texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {

@@ -41,20 +41,6 @@ public class SkinPickerActivityTest {
         Start.closeAll();
     }
 
-    static String screen(Activity activity) {
-        Start.settle();
-        return Start.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
-    /** The screen once the app's background loads show, or stop showing, the given text. */
-    static String screen(Activity activity, String text, boolean shown) {
-        String screen = screen(activity);
-        for (int i = 0; i < 50 && screen.contains(text) != shown; i++) {
-            screen = screen(activity);
-        }
-        return screen;
-    }
-
     static CheckedTextView title(Activity activity, String name) {
         for (View view : activity.getWindow().getDecorView().getTouchables()) {
             View title = view.findViewById(R.id.skinTitle);
@@ -77,9 +63,9 @@ public class SkinPickerActivityTest {
                 mApp.getPackageManager().getPackageInfo(SampleSkins.GREEN, 0));
         Activity activity = Start.launch();
 
-        String screen = screen(activity, "Blue", true);
+        String screen = Start.screen(activity, "Blue", true);
         assertTrue(screen, screen.contains("Downloaded\nGreen\nRed\nPreinstalled\nBlue\n"));
-        assertFalse(screen(activity).contains("Plain app"));
+        assertFalse(Start.screen(activity).contains("Plain app"));
         assertTrue(title(activity, "Green").isChecked());
         assertFalse(title(activity, "Blue").isChecked());
     }
@@ -87,14 +73,14 @@ public class SkinPickerActivityTest {
     @Test
     public void listShowsFeaturedBannerFromCatalogue() throws Exception {
         Activity activity = Start.launch();
-        String screen = screen(activity, "Forest", true);
+        String screen = Start.screen(activity, "Forest", true);
         assertTrue(screen, screen.startsWith("Ocean\nVelnenor\nForest\nVelnenor\n"));
     }
 
     @Test
     public void tappingSkinOpensItsPreview() throws Exception {
         Activity activity = Start.launch();
-        screen(activity, "Red", true);
+        Start.screen(activity, "Red", true);
         ((View) title(activity, "Red").getParent()).performClick();
 
         Intent preview = shadowOf(activity).getNextStartedActivity();
@@ -107,11 +93,11 @@ public class SkinPickerActivityTest {
         Activity activity = Start.launch();
         shadowOf(mApp.getPackageManager()).removePackage(SampleSkins.RED);
         broadcast(mApp, Intent.ACTION_PACKAGE_REMOVED, SampleSkins.RED);
-        assertFalse(screen(activity, "Red", false).contains("Red"));
+        assertFalse(Start.screen(activity, "Red", false).contains("Red"));
 
         SampleSkins.install("red", 0);
         broadcast(mApp, Intent.ACTION_PACKAGE_ADDED, SampleSkins.RED);
-        assertTrue(screen(activity, "Red", true).contains("Green\nRed\n"));
+        assertTrue(Start.screen(activity, "Red", true).contains("Green\nRed\n"));
     }
 
     @Test

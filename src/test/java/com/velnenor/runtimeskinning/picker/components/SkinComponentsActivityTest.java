@@ -31,8 +31,7 @@ public class SkinComponentsActivityTest {
     public void componentsScreenListsUnderItsHeader() {
         SampleSkins.installAll();
         Activity activity = open(SampleSkins.RED);
-        String screen = Start.texts(activity.getWindow().getDecorView(), new StringBuilder())
-                .toString();
+        String screen = Start.screen(activity);
         assertTrue(screen, screen.contains("Components\n"));
     }
 

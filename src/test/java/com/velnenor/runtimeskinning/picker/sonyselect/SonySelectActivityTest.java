@@ -47,10 +47,6 @@ public class SonySelectActivityTest {
         }
     }
 
-    private static String screen(Activity activity) {
-        return Start.texts(activity.getWindow().getDecorView(), new StringBuilder()).toString();
-    }
-
     /** Opens the catalogue and waits until its first grid shows the given theme. */
     private Activity open(String rootUrl, String expected) throws Exception {
         CatalogueServer.pointClients(RuntimeEnvironment.getApplication(), rootUrl);
@@ -58,8 +54,8 @@ public class SonySelectActivityTest {
                 Robolectric.buildActivity(SonySelectActivity.class).setup();
         mOpened.add(controller);
         Activity activity = controller.get();
-        for (int i = 0; i < 100 && expected != null && !screen(activity).contains(expected); i++) {
-            Start.settle();
+        if (expected != null) {
+            Start.screen(activity, expected, true);
         }
         return activity;
     }
@@ -71,7 +67,7 @@ public class SonySelectActivityTest {
     @Test
     public void catalogueShowsTabPerCategoryWithThemes() throws Exception {
         Activity activity = open(Start.catalogue().getRootUrl(), "Forest");
-        String screen = screen(activity);
+        String screen = Start.screen(activity);
         assertTrue(screen, screen.contains("Featured\nDark\n"));
         assertTrue(screen, screen.contains("Ocean\nVelnenor\nForest\nVelnenor\n"));
         assertEquals(2, grid(activity).getAdapter().getCount());
@@ -85,8 +81,8 @@ public class SonySelectActivityTest {
         search.setQuery("ocean", false);
         Start.settle();
         assertEquals(1, grid(activity).getAdapter().getCount());
-        assertTrue(screen(activity).contains("Ocean\n"));
-        assertFalse(screen(activity).contains("Forest\n"));
+        assertTrue(Start.screen(activity).contains("Ocean\n"));
+        assertFalse(Start.screen(activity).contains("Forest\n"));
     }
 
     @Test
