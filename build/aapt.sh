@@ -41,11 +41,17 @@ android_custom_package=com.velnenor.runtimeskinning.core
 PROPS
 # the sample skins, and the test data of src/test/apk
 keystore=$target/skins.keystore
-[ -f "$keystore" ] || keytool -genkeypair -keystore "$keystore" -storepass skinskey -keypass skinskey \
-    -alias skins -dname CN=skins -keyalg RSA -validity 10000 2> /dev/null
-# the signing certificate, for the developer-signature test
-[ -f "$target/skins/skins.cer" ] || keytool -exportcert -keystore "$keystore" -storepass skinskey \
-    -alias skins -file "$target/skins/skins.cer" > /dev/null 2>&1
+# the signing certificate, and two more keys (a debug name, a short validity), for the
+# developer-signature test
+for key in "skins CN=skins 10000" "debug CN=Skins_Debug_Signer,O=Velnenor 10000" "short CN=short 365"; do
+    set -- $key
+    [ -f "$target/skins/$1.cer" ] && continue
+    keytool -list -keystore "$keystore" -storepass skinskey -alias "$1" > /dev/null 2>&1 || keytool \
+        -genkeypair -keystore "$keystore" -storepass skinskey -keypass skinskey -alias "$1" -dname "$2" \
+        -keyalg RSA -validity "$3" 2> /dev/null
+    keytool -exportcert -keystore "$keystore" -storepass skinskey -alias "$1" \
+        -file "$target/skins/$1.cer" > /dev/null 2>&1
+done
 for skin in stubs/skins/*/ src/test/apk/*/; do
     [ -f "$skin/AndroidManifest.xml" ] || continue
     name=$(basename "$skin")

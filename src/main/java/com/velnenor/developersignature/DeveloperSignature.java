@@ -5,12 +5,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
 import java.util.Calendar;
-
-import javax.security.cert.CertificateException;
-import javax.security.cert.CertificateExpiredException;
-import javax.security.cert.CertificateNotYetValidException;
-import javax.security.cert.X509Certificate;
 
 /**
  * Utility class for checking if the signature of the application is a
@@ -94,8 +95,8 @@ public class DeveloperSignature {
                         // one. A signature that fails to parse is skipped and does not change the
                         // result.
                         try {
-                            X509Certificate cert = X509Certificate.getInstance(sig
-                                    .toByteArray());
+                            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                                    .generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
                             // A certificate that is not valid now, or not valid at expiresAfter,
                             // counts as developer signed. The subject name is checked only when it
                             // is valid at both moments.

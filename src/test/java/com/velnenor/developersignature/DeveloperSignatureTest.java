@@ -32,11 +32,19 @@ public class DeveloperSignatureTest {
         return DeveloperSignature.isDeveloperSigned(mContext, packageName);
     }
 
+    private boolean signedWithKey(String key) throws Exception {
+        return signedWith("com.velnenor." + key, new Signature(
+                Files.readAllBytes(Paths.get("target/skins/" + key + ".cer"))));
+    }
+
     @Test
-    public void knownDeveloperCertificateCountsAndReleaseCertificateDoesNot() throws Exception {
+    public void knownDebugNamedAndShortLivedCertificatesCountAndReleaseCertificateDoesNot()
+            throws Exception {
         assertTrue(signedWith("com.velnenor.known", KnownDeveloperSignatures.SIGNATURES[1]));
-        // the sample packages' key, made by keytool in the build, valid until after 2033
-        assertFalse(signedWith("com.velnenor.release", new Signature(
-                Files.readAllBytes(Paths.get("target/skins/skins.cer")))));
+        // keys made by keytool in the build: "CN=Skins_Debug_Signer, O=Velnenor", one that expires
+        // in a year, and the sample packages' own, valid until after 2033
+        assertTrue(signedWithKey("debug"));
+        assertTrue(signedWithKey("short"));
+        assertFalse(signedWithKey("skins"));
     }
 }
