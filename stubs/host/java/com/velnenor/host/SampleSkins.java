@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -27,6 +28,9 @@ public final class SampleSkins {
     public static final String RED = "com.velnenor.skin.red";
     /** An ordinary app, not a skin. */
     public static final String PLAIN = "com.velnenor.plain";
+
+    /** The uid the next newly installed package gets. */
+    private static int sNextUid = Process.FIRST_APPLICATION_UID + 100;
 
     private SampleSkins() {
     }
@@ -66,6 +70,12 @@ public final class SampleSkins {
         app.flags |= flags;
         app.sourceDir = apk;
         app.publicSourceDir = apk;
+        // each package has a uid of its own, kept when it is updated
+        try {
+            app.uid = pm.getApplicationInfo(info.packageName, 0).uid;
+        } catch (PackageManager.NameNotFoundException e) {
+            app.uid = sNextUid++;
+        }
         if (app.labelRes != 0) {
             app.nonLocalizedLabel = resources.getText(app.labelRes);
         }

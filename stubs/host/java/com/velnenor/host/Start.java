@@ -1,6 +1,6 @@
 /*
  * The program's start in Robolectric, doing the host's part as a device would: installs the
- * sample skins, registers the media provider stand-in, suggests wallpaper dimensions as a home
+ * sample skins and a market app, registers the media provider stand-in, suggests wallpaper dimensions as a home
  * screen does, serves the theme catalogue from its data file, launches the app's launcher
  * activity through its manifest, prints the texts on screen and writes a screenshot to
  * target/start.png.
@@ -56,6 +56,7 @@ public class Start {
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SampleSkins.installAll();
+        MarketStandIn.install();
         MediaProviderStandIn.register();
         WallpaperManager.getInstance(app).suggestDesiredDimensions(1080, 1920);
         CatalogueServer.pointClients(app, catalogue().getRootUrl());

@@ -60,13 +60,14 @@ public class SkinPickerActivityTest {
     public void listShowsSectionsAndMarksCurrentSkin() throws Exception {
         SampleSkins.installAll();
         new RuntimeSkinning().setCurrentSkin(mApp,
-                mApp.getPackageManager().getPackageInfo(SampleSkins.GREEN, 0));
+                mApp.getPackageManager().getPackageInfo(SampleSkins.RED, 0));
         Activity activity = Start.launch();
 
         String screen = Start.screen(activity, "Blue", true);
         assertTrue(screen, screen.contains("Downloaded\nGreen\nRed\nPreinstalled\nBlue\n"));
         assertFalse(Start.screen(activity).contains("Plain app"));
-        assertTrue(title(activity, "Green").isChecked());
+        assertTrue(title(activity, "Red").isChecked());
+        assertFalse(title(activity, "Green").isChecked());
         assertFalse(title(activity, "Blue").isChecked());
     }
 

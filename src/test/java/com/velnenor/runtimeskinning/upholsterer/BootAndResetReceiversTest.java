@@ -2,7 +2,6 @@ package com.velnenor.runtimeskinning.upholsterer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,14 +56,17 @@ public class BootAndResetReceiversTest {
     }
 
     @Test
-    public void softResetWithoutPlatformDefaultChangesNothing() throws Exception {
+    public void softResetReturnsToPlatformDefaultSkin() throws Exception {
         Start.deliver(new Intent(mApp, SoftResetReceiver.class));
 
         Intent reset = shadowOf(mApp).getNextStartedService();
         assertEquals(SetDefaultSkinService.class.getName(), reset.getComponent().getClassName());
         Robolectric.buildIntentService(SetDefaultSkinService.class, reset).create().handleIntent();
-        assertNull(shadowOf(mApp).getNextStartedService());
-        assertEquals(SampleSkins.GREEN, mSkinning.getCurrentSkin(mApp).packageName);
+        assertEquals(SampleSkins.BLUE, mSkinning.getCurrentSkin(mApp).packageName);
+        Intent apply = shadowOf(mApp).getNextStartedService();
+        assertEquals(ApplySkinService.class.getName(), apply.getComponent().getClassName());
+        assertEquals(SetDefaultSkinService.FLAGS,
+                apply.getIntExtra(ApplySkinService.EXTRA_FLAGS, 0));
     }
 
     @Test

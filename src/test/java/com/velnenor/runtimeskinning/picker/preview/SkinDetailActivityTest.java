@@ -10,10 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Checkable;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.velnenor.host.MarketStandIn;
 import com.velnenor.host.SampleSkins;
 import com.velnenor.host.Start;
 import com.velnenor.runtimeskinning.RuntimeSkinning;
@@ -54,6 +56,19 @@ public class SkinDetailActivityTest {
                 .getText().toString());
         assertEquals("Version 2.0", ((TextView) activity.findViewById(
                 R.id.preview_fragment_skin_version)).getText().toString());
+    }
+
+    @Test
+    public void buyButtonOpensMarketLinkInMarketApp() throws Exception {
+        MarketStandIn.install();
+        View buy = open(SampleSkins.RED).findViewById(R.id.preview_fragment_btn_buy);
+        assertEquals(View.VISIBLE, buy.getVisibility());
+        buy.performClick();
+
+        Intent market = shadowOf(mApp).getNextStartedActivity();
+        assertEquals("market://details?id=" + SampleSkins.RED, market.getDataString());
+        assertEquals(MarketStandIn.class.getName(),
+                mApp.getPackageManager().resolveActivity(market, 0).activityInfo.name);
     }
 
     @Test

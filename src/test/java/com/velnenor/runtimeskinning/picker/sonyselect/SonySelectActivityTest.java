@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.SearchView;
 
 import com.velnenor.host.CatalogueServer;
+import com.velnenor.host.MarketStandIn;
 import com.velnenor.host.Start;
 import com.velnenor.runtimeskinning.core.R;
 
@@ -87,6 +88,7 @@ public class SonySelectActivityTest {
 
     @Test
     public void tappingThemeOpensMarketAndRecordsDownload() throws Exception {
+        MarketStandIn.install();
         Activity activity = open(Start.catalogue().getRootUrl(), "Forest");
         GridView grid = grid(activity);
         grid.getChildAt(0).findViewById(R.id.bannerClickTarget).performClick();
@@ -94,6 +96,8 @@ public class SonySelectActivityTest {
         Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.velnenor.skin.ocean", market.getDataString());
+        assertEquals(MarketStandIn.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(market, 0).activityInfo.name);
         boolean recorded = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAV2")) {
             recorded |= item.msg.startsWith("event ") && item.msg.contains("featured");
