@@ -52,13 +52,31 @@ for key in "skins CN=skins 10000" "debug CN=Skins_Debug_Signer,O=Velnenor 10000"
     keytool -exportcert -keystore "$keystore" -storepass skinskey -alias "$1" \
         -file "$target/skins/$1.cer" > /dev/null 2>&1
 done
+# packages and signs (the verifier reads the digests of installed packages) one APK:
+# <source dir> <apk> [assets dir, whose .apk files are stored uncompressed as the platform reads them]
+pack() {
+    aapt package -f -M "$1/AndroidManifest.xml" -S "$1/res" ${3:+-A "$3" -0 apk} -I "$framework" \
+        -F "$2"
+    jarsigner -keystore "$keystore" -storepass skinskey "$2" skins > /dev/null
+}
 for skin in stubs/skins/*/ src/test/apk/*/; do
     [ -f "$skin/AndroidManifest.xml" ] || continue
     name=$(basename "$skin")
-    assets=()
-    [ -d "$skin/assets" ] && assets=(-A "$skin/assets")
-    aapt package -f -M "$skin/AndroidManifest.xml" -S "$skin/res" "${assets[@]}" -I "$framework" \
-        -F "$target/skins/$name.apk"
-    # signed, as installed packages are: the verifier reads their digests
-    jarsigner -keystore "$keystore" -storepass skinskey "$target/skins/$name.apk" skins > /dev/null
+    assets=
+    [ -d "$skin/assets" ] && assets=$skin/assets
+    if [ -d "$skin/overlay" ]; then
+        # the skin's overlay on "android", in its assets/android.apk
+        assets=$target/overlays/$name
+        mkdir -p "$assets"
+        aapt package -f -M "$skin/overlay/AndroidManifest.xml" -S "$skin/overlay/res" -I "$framework" \
+            -F "$assets/android.apk"
+    fi
+    pack "$skin" "$target/skins/$name.apk" "$assets"
+done
+# the red skin with each overlay of the verifier's test data in place of its own
+for overlay in "$target"/skins/verify_*.apk; do
+    name=red_$(basename "$overlay" .apk)
+    mkdir -p "$target/overlays/$name"
+    cp "$overlay" "$target/overlays/$name/android.apk"
+    pack stubs/skins/red "$target/skins/$name.apk" "$target/overlays/$name"
 done

@@ -1,9 +1,9 @@
 /*
- * The program's start in Robolectric, doing the host's part as a device would: installs the
- * sample skins and a market app, registers the media provider stand-in, suggests wallpaper dimensions as a home
- * screen does, serves the theme catalogue from its data file, launches the app's launcher
- * activity through its manifest, prints the texts on screen and writes a screenshot to
- * target/start.png.
+ * The program's start in Robolectric, doing the host's part as a device would: puts the
+ * platform's verification store in place, installs the sample skins and a market app, registers
+ * the media provider stand-in, suggests wallpaper dimensions as a home screen does, serves the
+ * theme catalogue from its data file, launches the app's launcher activity through its manifest,
+ * prints the texts on screen and writes a screenshot to target/start.png.
  */
 package com.velnenor.host;
 
@@ -18,6 +18,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.velnenor.runtimeskinning.VerificationStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,6 +57,7 @@ public class Start {
     /** Boots the host and launches the app as the launcher would. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        VerificationStoreStandIn.install();
         SampleSkins.installAll();
         MarketStandIn.install();
         MediaProviderStandIn.register();

@@ -15,6 +15,7 @@ import com.velnenor.host.MediaProviderStandIn;
 import com.velnenor.host.SampleSkins;
 import com.velnenor.host.Start;
 import com.velnenor.runtimeskinning.RuntimeSkinning;
+import com.velnenor.runtimeskinning.VerificationStoreStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ public class BootAndResetReceiversTest {
 
     @Before
     public void setCurrentSkin() throws Exception {
+        VerificationStoreStandIn.install();
         SampleSkins.installAll();
         MediaProviderStandIn.register();
         WallpaperManager.getInstance(mApp).suggestDesiredDimensions(64, 64);
@@ -70,10 +72,11 @@ public class BootAndResetReceiversTest {
     }
 
     @Test
-    public void platformUpgradeKeepsUntrustedCurrentSkinSet() throws Exception {
+    public void platformUpgradeVerifiesUntrustedCurrentSkinAndKeepsItSet() throws Exception {
         Start.deliver(new Intent(Intent.ACTION_PRE_BOOT_COMPLETED));
 
         assertEquals(SampleSkins.GREEN, mSkinning.getCurrentSkin(mApp).packageName);
+        assertTrue(mSkinning.isVerified(mApp, mSkinning.getCurrentSkin(mApp)));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT,
                 mApp.getPackageManager().getComponentEnabledSetting(
                         new ComponentName(mApp, PreBootCompletedReceiver.class)));
