@@ -1,5 +1,6 @@
 package com.velnenor.jasset;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,11 +29,15 @@ import org.w3c.dom.NodeList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -52,6 +57,12 @@ public class ArscRoundTripTest {
     private static InputBlock apkTable() throws Exception {
         return new MappedZipFileInputInputBlock(new File("target/skins/jasset.apk"),
                 "resources.arsc");
+    }
+
+    private static byte[] apkEntry(String name) throws Exception {
+        try (ZipFile apk = new ZipFile("target/skins/jasset.apk")) {
+            return apk.getInputStream(apk.getEntry(name)).readAllBytes();
+        }
     }
 
     private static Document parse(String xml) throws Exception {
@@ -79,12 +90,25 @@ public class ArscRoundTripTest {
 
         assertEquals("resource-table", document.getDocumentElement().getLocalName());
         assertEquals(List.of(PACKAGE), attributes(document, "package", "name"));
-        assertEquals(List.of("attr", "drawable", "string", "color", "dimen"),
+        assertEquals(List.of("attr", "drawable", "xml", "string", "color", "dimen", "fraction"),
                 attributes(document, "type", "name"));
         List<String> configs = attributes(document, "variant", "config");
-        assertTrue(configs.toString(), configs.containsAll(List.of("night-v8", "nodpi-v4", "ldrtl")));
-        assertEquals(0, Config.valueOf("night-v8").diff(Config.valueOf(configs.get(3))));
+        assertTrue(configs.toString(),
+                configs.containsAll(List.of("night-v8", "nodpi-v4", "ldrtl", "watch-v8")));
+        assertEquals(0, Config.valueOf("night-v8").diff(Config.valueOf(configs.get(5))));
         assertTrue(xml, xml.contains(">Night<") && xml.contains(">Day<"));
+        // values print as they are stored (the first of each name is its default)
+        Map<String, String> values = new HashMap<>();
+        NodeList nodes = document.getElementsByTagNameNS("*", "*");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            values.putIfAbsent(((Element) nodes.item(i)).getAttribute("name"),
+                    nodes.item(i).getTextContent());
+        }
+        assertEquals("He said \"hi\" & left <fast>, grüße", values.get("quote"));
+        assertEquals("1.5dp", values.get("half"));
+        assertEquals("1.25", values.get("ratio"));
+        assertEquals("50%", values.get("part"));
+        assertEquals("25%p", values.get("part_of_parent"));
         assertEquals(List.of("1"), attributes(document, "attr", "min"));
         assertEquals(List.of("5"), attributes(document, "attr", "max"));
     }
@@ -95,6 +119,16 @@ public class ArscRoundTripTest {
         ByteArrayIoBlock encoded = new ByteArrayIoBlock();
         new ArscDecoder(apkTable()).accept(new ArscEncoder(encoded));
         assertEquals(printed, print(new ByteArrayInputBlock(encoded.asArray())));
+        // the global string pool, with the styled string's spans, byte for byte as aapt wrote it
+        byte[] original = apkEntry("resources.arsc");
+        int end = 12 + ByteBuffer.wrap(original, 16, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+        assertArrayEquals(Arrays.copyOfRange(original, 12, end),
+                Arrays.copyOfRange(encoded.asArray(), 12, end));
+        // and a binary XML with a text node
+        byte[] note = apkEntry("res/xml/note.xml");
+        ByteArrayIoBlock xml = new ByteArrayIoBlock();
+        new ArscDecoder(new ByteArrayInputBlock(note)).accept(new ArscEncoder(xml));
+        assertArrayEquals(note, xml.asArray());
 
         // through a file, written and read back little-endian like the format
         File file = File.createTempFile("table", ".arsc");
@@ -122,7 +156,7 @@ public class ArscRoundTripTest {
                 variants.computeIfAbsent(id, key -> new ArrayList<>()).add(config);
             }
         });
-        for (int type : new int[] {3, 5}) {
+        for (int type : new int[] {4, 6}) {
             // string/label has a -night variant and dimen/gap an -ldrtl one
             ConfigMask combined = new ConfigMask(variants.get(type).toArray(new Config[0]));
             assertEquals(specs.get(type).get(0).toString(), combined.toString());

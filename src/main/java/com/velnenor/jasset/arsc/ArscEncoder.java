@@ -58,6 +58,8 @@ public class ArscEncoder implements ChunkVisitor, Constants {
         mDest.putInt(-1);
         endHeader();
         mDest.putInt(data);
+        // the typed value of the text, which is not typed
+        ResourceValue.CODEC.encode(new ResourceValue(ResourceValue.NULL, 0), mDest);
         exitChunk();
     }
 
@@ -250,6 +252,10 @@ public class ArscEncoder implements ChunkVisitor, Constants {
             mDest.putInt(e - s);
             mDest.seek(stp + 4 + stringCount * 4);
             MappedIndexedList.encode(styles, StyleSpan.CODEC, mDest, e);
+            // the style data ends with a whole span of 0xFFFFFFFF: two words after the last span
+            // list's own end marker
+            mDest.putInt(-1);
+            mDest.putInt(-1);
         } else {
             mDest.putInt(0);
             mDest.seek(e);

@@ -1339,6 +1339,12 @@ public class Config implements Constants {
             case 5:
                 builder.append("-appliance");
                 break;
+            case 6:
+                builder.append("-watch");
+                break;
+            case 7:
+                builder.append("-vrheadset");
+                break;
             default:
                 throw new IllegalStateException("Unknown UI mode: "
                         + (uiMode & 0xF));

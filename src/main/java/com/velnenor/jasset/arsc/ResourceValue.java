@@ -7,6 +7,7 @@ import com.velnenor.jasset.io.OutputBlock;
 import com.velnenor.jasset.res.Resourceful;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Locale;
 
@@ -147,6 +148,11 @@ public final class ResourceValue {
         }
     }
 
+    /** The number as stored, without a trailing zero: 1.5 gives "1.5" and 14 gives "14". */
+    private static String number(float value) {
+        return new BigDecimal(Float.toString(value)).stripTrailingZeros().toPlainString();
+    }
+
     private static String idToString(String prefix, int id, List<String> strings,
             Resourceful style) {
         // A resolved name wins. Otherwise id 0 prints as "null" and any other id as eight hex
@@ -229,18 +235,18 @@ public final class ResourceValue {
                 result = "" + mData;
                 break;
             case DIMENSION:
-                // The low 4 bits of data select the unit. %.0f rounds, so 1.5dp prints as "2dp".
-                result = String.format(Locale.ENGLISH, "%.0f%s", TypedValue.complexToFloat(mData),
-                        dimUnitToString((mData >> 0) & 0xF));
+                // The low 4 bits of data select the unit.
+                result = number(TypedValue.complexToFloat(mData))
+                        + dimUnitToString((mData >> 0) & 0xF);
                 break;
             case FLOAT:
-                // FLOAT data holds raw IEEE 754 bits and prints with one decimal.
-                result = String.format(Locale.ENGLISH, "%.1f", Float.intBitsToFloat(mData));
+                // FLOAT data holds raw IEEE 754 bits.
+                result = number(Float.intBitsToFloat(mData));
                 break;
             case FRACTION:
-                result = String.format(Locale.ENGLISH, "%.0f%s",
-                        TypedValue.complexToFraction(mData, 1.0F, 1.0F),
-                        fractionUnitToString((mData >> 0) & 0xF));
+                // A fraction is stored as a part of one, and printed in percent.
+                result = number(TypedValue.complexToFraction(mData, 100.0F, 100.0F))
+                        + fractionUnitToString((mData >> 0) & 0xF);
                 break;
             case HEXADECIMAL:
                 result = String.format("0x%x", mData);

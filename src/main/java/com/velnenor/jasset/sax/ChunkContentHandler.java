@@ -11,6 +11,8 @@ import com.velnenor.jasset.res.Scheme;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -35,8 +37,8 @@ public class ChunkContentHandler implements ContentHandler {
      */
     private final ArrayList<Operation> mOperations = new ArrayList<Operation>();
     /**
-     * String pool in insertion order. A string's position here is the index written into every
-     * chunk, so entries must never be removed or reordered.
+     * String pool in insertion order. A string's position here is the index that the queued chunks
+     * hold until they are emitted, so entries must never be removed or reordered.
      */
     private final ArrayList<String> mStrings = new ArrayList<String>();
     /**
@@ -44,6 +46,15 @@ public class ChunkContentHandler implements ContentHandler {
      * the URI that its start chunk declared.
      */
     private final SparseIntArray mUris = new SparseIntArray();
+    /**
+     * Resource ids of the attribute names that have one, by pool index. Such names go first in the
+     * emitted pool, in the order of the resource map chunk, where Android looks their ids up.
+     */
+    private final SparseIntArray mResourceIds = new SparseIntArray();
+    /** The emitted pool, its resource map, and each index's emitted position, once it ends. */
+    private final ArrayList<String> mPool = new ArrayList<String>();
+    private final ArrayList<Integer> mResourceMap = new ArrayList<Integer>();
+    private int[] mPositions;
     private final ChunkVisitor mVisitor;
     private final Resourceful mResources;
     private final String mDefaultPackage;
@@ -96,9 +107,31 @@ public class ChunkContentHandler implements ContentHandler {
     }
 
     /**
+     * Indexes an attribute name with its resource id. Equal names with other ids get entries of
+     * their own.
+     */
+    private int doIndex(String name, int resourceId) {
+        for (int index = 0; index < mStrings.size(); index++) {
+            if (mStrings.get(index).equals(name)
+                    && mResourceIds.get(index, resourceId) == resourceId) {
+                mResourceIds.put(index, resourceId);
+                return index;
+            }
+        }
+        mStrings.add(name);
+        mResourceIds.put(mStrings.size() - 1, resourceId);
+        return mStrings.size() - 1;
+    }
+
+    /** The emitted position of a pool index; -1 stays. */
+    private int position(int index) {
+        return index < 0 ? index : mPositions[index];
+    }
+
+    /**
      * Encodes an attribute string value into a {@link ResourceValue}.
      *
-     * "@null" is encoded as an empty value. Values starting with '@' or '?' are resolved as
+     * "@null" is encoded as a reference to id 0, as aapt stores it. Values starting with '@' or '?' are resolved as
      * resource or attribute references through {@link #mResources}, using the default package
      * when the reference names none. Other values are tried, in turn, as a boolean, a color, a
      * float, an integer within the defined bounds, an enumeration symbol and a bitmask, as far
@@ -108,23 +141,23 @@ public class ChunkContentHandler implements ContentHandler {
      * @param namespace The package of the attribute's namespace, used to resolve enumeration
      * symbols and bitmask flags.
      * @param def The attribute definition, or null if the attribute is not defined.
-     * @return The encoded attribute value, or null if <code>def</code> is null and the value is
+     * @return The encoded attribute value; a string if <code>def</code> is null and the value is
      * not a reference.
      * @throws SAXException When a reference can't be resolved, or when the value matches none of
      * the types that <code>def</code> allows.
      */
     private ResourceValue encodeAttribute(String value, String namespace, Scheme.Definition def)
             throws SAXException {
-        // "@null" is checked before references, so it compiles to type 0 with data 0 without
+        // "@null" is checked before references, so it compiles to a reference to id 0 without
         // needing a resource named null.
         if ("@null".equals(value))
-            return new ResourceValue(0, 0);
+            return new ResourceValue(1, 0);
         // Literal values. Anything starting with '@' or '?' skips to the reference resolution at
         // the end.
         if (!value.startsWith("@") && !value.startsWith("?")) {
             if (def == null)
-                // Leave attribute value undefined, can't define anything but reference...
-                return null;
+                // An attribute without a definition keeps its text, as aapt keeps it.
+                return new ResourceValue(3, doIndex(value));
             // Only the exact lowercase words match: "true" compiles to data -1 (all bits set) and
             // "false" to 0, both as type 18. Any other text falls through to the remaining types.
             if (def.isBoolean()) {
@@ -159,13 +192,18 @@ public class ChunkContentHandler implements ContentHandler {
                     // Ignore unresolvable value, try the other types...
                 }
             }
-            if (def.isDimension() && !value.endsWith("px") && !value.endsWith("sp") &&
-                    !value.endsWith("dp") && !value.endsWith("pt") && !value.endsWith("in") &&
-                    !value.endsWith("mm") && value.endsWith("dip")) {
-                // Dimension values are not compiled.
+            // Dimensions and fractions are stored as complex values: a number and its unit.
+            if (def.isDimension() && stringToDimensionUnit(value) >= 0) try {
+                return new ResourceValue(5, floatToComplex(Float.parseFloat(
+                        value.replaceAll("[a-z]+$", ""))) | stringToDimensionUnit(value));
+            } catch (NumberFormatException e) {
+                // Ignore unresolvable value, try the other types...
             }
-            if (def.isFraction() && !value.endsWith("%") && value.endsWith("%p")) {
-                // Fraction values are not compiled.
+            if (def.isFraction() && stringToFractionUnit(value) >= 0) try {
+                return new ResourceValue(6, floatToComplex(Float.parseFloat(
+                        value.replaceAll("%p?$", "")) / 100) | stringToFractionUnit(value));
+            } catch (NumberFormatException e) {
+                // Ignore unresolvable value, try the other types...
             }
             // When integers are also allowed, only text containing '.' is read as a float, so "12"
             // stays an integer. For example, "1.5" is stored as type 4 with its IEEE bits
@@ -243,14 +281,14 @@ public class ChunkContentHandler implements ContentHandler {
         // Resolve references, either to a resource ('@') or to an attribute ('?').
         if (mResources == null)
             throw new SAXException("Resource not found: " + value);
-        // '@' names a resource (type 1) and '?' an attribute (type 2). The delimiter stays part of
-        // the name that is looked up.
+        // '@' names a resource (type 1) and '?' an attribute (type 2). The name that is looked up
+        // goes without the delimiter.
         char delim = value.charAt(0);
-        String reference = value;
+        String reference = value.substring(1);
         // Any ':' counts as a given package. For example, "@string/app" with default package "foo"
-        // becomes "@foo:string/app".
+        // becomes "foo:string/app".
         if (!reference.contains(":")) // No package given, use the default one.
-            reference = delim + mDefaultPackage + ":" + value.substring(1);
+            reference = mDefaultPackage + ":" + reference;
 
         int ref = mResources.getResourceId(reference);
         // Zero means not found, as defined by Resourceful. An unresolved reference fails the whole
@@ -260,8 +298,36 @@ public class ChunkContentHandler implements ContentHandler {
         return new ResourceValue(delim == '@' ? 1 : 2, ref);
     }
 
+    /**
+     * Encodes a number as the mantissa and radix of a complex value, with the most precision that
+     * its magnitude allows, as aapt does. For example, 1.5 gives mantissa 0xC000 with radix 8p15.
+     */
     private static int floatToComplex(float value) {
-        return 0;
+        boolean negative = value < 0;
+        long bits = (long) ((negative ? -value : value) * (1 << 23) + .5f);
+        int radix;
+        int shift;
+        if ((bits & 0x7fffffL) == 0) {
+            radix = 0; // 23p0, for whole numbers
+            shift = 23;
+        } else if ((bits & 0xffffffffff800000L) == 0) {
+            radix = 3; // 0p23
+            shift = 0;
+        } else if ((bits & 0xffffffff80000000L) == 0) {
+            radix = 2; // 8p15
+            shift = 8;
+        } else if ((bits & 0xffffff8000000000L) == 0) {
+            radix = 1; // 16p7
+            shift = 16;
+        } else {
+            radix = 0; // 23p0
+            shift = 23;
+        }
+        int mantissa = (int) ((bits >> shift) & 0xffffff);
+        if (negative) {
+            mantissa = -mantissa & 0xffffff;
+        }
+        return (mantissa << 8) | (radix << 4);
     }
 
     /**
@@ -274,12 +340,22 @@ public class ChunkContentHandler implements ContentHandler {
         return mLocator == null ? -1 : mLocator.getLineNumber();
     }
 
+    /** The complex unit of a dimension's suffix, or -1 if it has none. */
     private static int stringToDimensionUnit(String value) {
-        return 0;
+        String[][] units = {{"px"}, {"dp", "dip"}, {"sp"}, {"pt"}, {"in"}, {"mm"}};
+        for (int unit = 0; unit < units.length; unit++) {
+            for (String suffix : units[unit]) {
+                if (value.endsWith(suffix)) {
+                    return unit;
+                }
+            }
+        }
+        return -1;
     }
 
+    /** The complex unit of a fraction's suffix: 0 for "%", 1 for "%p", or -1. */
     private static int stringToFractionUnit(String value) {
-        return 0;
+        return value.endsWith("%p") ? 1 : value.endsWith("%") ? 0 : -1;
     }
 
     /**
@@ -302,6 +378,19 @@ public class ChunkContentHandler implements ContentHandler {
         // Emission happens only here, after every string has been indexed, so the pool chunk
         // queued at the start sees the full list.
         mOperations.add(new EmitChunksEnd());
+        // Attribute names with resource ids first, then the other strings, in their order.
+        mPositions = new int[mStrings.size()];
+        for (int pass = 0; pass < 2; pass++) {
+            for (int index = 0; index < mStrings.size(); index++) {
+                if ((mResourceIds.indexOfKey(index) >= 0) == (pass == 0)) {
+                    mPositions[index] = mPool.size();
+                    mPool.add(mStrings.get(index));
+                    if (pass == 0) {
+                        mResourceMap.add(mResourceIds.get(index));
+                    }
+                }
+            }
+        }
         try {
             for (Operation operation : mOperations)
                 operation.accept(mVisitor);
@@ -377,6 +466,7 @@ public class ChunkContentHandler implements ContentHandler {
         // chunk. The pool is filled later and read only when endDocument emits it.
         mOperations.add(new EmitXmlTreeChunk());
         mOperations.add(new EmitStringPoolChunk());
+        mOperations.add(new EmitResourceMap());
     }
 
     /**
@@ -391,6 +481,8 @@ public class ChunkContentHandler implements ContentHandler {
         int style = -1, clazz = -1, id = -1;
         int length = attributes.getLength();
         Attribute[] attrs = new Attribute[length];
+        final int[] resourceIds = new int[length];
+        Integer[] order = new Integer[length];
         for (int index = 0; index < length; ++index) {
             Scheme.Definition def = null;
             String attrValue = attributes.getValue(index);
@@ -404,16 +496,31 @@ public class ChunkContentHandler implements ContentHandler {
                 // Resolve relevant attribute or fail.
                 valueNamespace = attrUri.substring(NAMESPACE_ROOT.length());
                 String attrName = valueNamespace + ":attr/" + attrLocalName;
-                int attr = mResources.getResourceId(attrName);
-                if (attr == 0)
+                resourceIds[index] = mResources.getResourceId(attrName);
+                if (resourceIds[index] == 0)
                     throw new SAXException("Unknown attribute: " + attrName);
-                def = mScheme.getAttributeDef(attr);
+                def = mScheme.getAttributeDef(resourceIds[index]);
             }
             ResourceValue encodedValue = encodeAttribute(attrValue, valueNamespace, def);
             // Only string-typed values keep the raw text index; all other types store -1.
             int rawValue = encodedValue.getType() == 3 ? doIndex(attrValue) : -1;
-            attrs[index] = new Attribute(doIndex(attrLocalName), doIndex(attrUri), rawValue,
+            attrs[index] = new Attribute(resourceIds[index] == 0 ? doIndex(attrLocalName)
+                    : doIndex(attrLocalName, resourceIds[index]), doIndex(attrUri), rawValue,
                     encodedValue);
+            order[index] = index;
+        }
+        // Android's parser expects the attributes in the order of their resource ids, those
+        // without one first.
+        Arrays.sort(order, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return Integer.compareUnsigned(resourceIds[a], resourceIds[b]);
+            }
+        });
+        Attribute[] unsorted = attrs.clone();
+        for (int index = 0; index < length; ++index) {
+            attrs[index] = unsorted[order[index]];
+            String attrLocalName = attributes.getLocalName(order[index]);
             // Matched on the local name alone, whatever the namespace; if several attributes
             // match, the last one wins.
             if ("style".equals(attrLocalName)) {
@@ -456,7 +563,7 @@ public class ChunkContentHandler implements ContentHandler {
 
         @Override
         public void accept(ChunkVisitor chunkVisitor) throws IOException {
-            chunkVisitor.visitCdataChunk(mRow, mText);
+            chunkVisitor.visitCdataChunk(mRow, position(mText));
         }
     }
 
@@ -476,7 +583,7 @@ public class ChunkContentHandler implements ContentHandler {
 
         @Override
         public void accept(ChunkVisitor chunkVisitor) throws IOException {
-            chunkVisitor.visitEndElementChunk(mRow, mNamespace, mName);
+            chunkVisitor.visitEndElementChunk(mRow, position(mNamespace), position(mName));
         }
     }
 
@@ -496,7 +603,7 @@ public class ChunkContentHandler implements ContentHandler {
 
         @Override
         public void accept(ChunkVisitor chunkVisitor) throws IOException {
-            chunkVisitor.visitEndNamespaceChunk(mRow, mPrefix, mUri);
+            chunkVisitor.visitEndNamespaceChunk(mRow, position(mPrefix), position(mUri));
         }
     }
 
@@ -527,8 +634,16 @@ public class ChunkContentHandler implements ContentHandler {
 
         @Override
         public void accept(ChunkVisitor chunkVisitor) throws IOException {
-            chunkVisitor.visitStartElementChunk(mRow, mComment, mNamespace, mName,
-                    mAttribs, mStyleIdx, mClassIdx, mIdIdx);
+            Attribute[] attribs = new Attribute[mAttribs.length];
+            for (int index = 0; index < attribs.length; index++) {
+                Attribute a = mAttribs[index];
+                ResourceValue value = a.getValue();
+                attribs[index] = new Attribute(position(a.getName()), position(a.getNamespace()),
+                        position(a.getRaw()), value.getType() == 3
+                                ? new ResourceValue(3, position(value.getData())) : value);
+            }
+            chunkVisitor.visitStartElementChunk(mRow, mComment, position(mNamespace),
+                    position(mName), attribs, mStyleIdx, mClassIdx, mIdIdx);
         }
     }
 
@@ -548,7 +663,7 @@ public class ChunkContentHandler implements ContentHandler {
 
         @Override
         public void accept(ChunkVisitor chunkVisitor) throws IOException {
-            chunkVisitor.visitStartNamespaceChunk(mRow, mPrefix, mUri);
+            chunkVisitor.visitStartNamespaceChunk(mRow, position(mPrefix), position(mUri));
         }
     }
 
@@ -569,9 +684,20 @@ public class ChunkContentHandler implements ContentHandler {
         @Override
         public void accept(ChunkVisitor chunkVisitor)
                 throws IOException {
-            // Passes the live list, not a snapshot, so every string indexed before endDocument
-            // ends up in the pool.
-            chunkVisitor.visitStringPoolChunk(0, false, mUtf8, mStrings, null);
+            // The pool in its emitted order, made when the document ended.
+            chunkVisitor.visitStringPoolChunk(0, false, mUtf8, mPool, null);
+        }
+    }
+
+    /**
+     * Resource map chunk: the ids of the first pool entries, if any has one.
+     */
+    private class EmitResourceMap extends Operation {
+        @Override
+        public void accept(ChunkVisitor chunkVisitor) throws IOException {
+            if (!mResourceMap.isEmpty()) {
+                chunkVisitor.visitResourceMapChunk(mResourceMap);
+            }
         }
     }
 

@@ -73,7 +73,7 @@ public class XmlPrinter implements ContentHandler {
             mOut.print(">");
             mEmtpy = false;
         }
-        mOut.print(new String(ch, start, length));
+        mOut.print(escapeAttribute(new String(ch, start, length)));
         mNewLine = false;
     }
 
