@@ -95,8 +95,9 @@ public class DeveloperSignature {
                         // one. A signature that fails to parse is skipped and does not change the
                         // result.
                         try {
-                            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                                    .generateCertificate(new ByteArrayInputStream(sig.toByteArray()));
+                            X509Certificate cert = (X509Certificate) CertificateFactory
+                                    .getInstance("X.509").generateCertificate(
+                                            new ByteArrayInputStream(sig.toByteArray()));
                             // A certificate that is not valid now, or not valid at expiresAfter,
                             // counts as developer signed. The subject name is checked only when it
                             // is valid at both moments.
