@@ -117,9 +117,7 @@ public class VerificationStoreStandIn extends VerificationGlue21 {
             if (infos == null) {
                 return overlays;
             }
-            boolean trusted = (skin.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0
-                    || pm.checkSignatures("android", skin.packageName)
-                            == PackageManager.SIGNATURE_MATCH;
+            boolean trusted = new RuntimeSkinning().isTrusted(context, skin);
             Map<String, Info> stored = mStore.get(skin.packageName);
             for (Map.Entry<String, RuntimeSkinInfo> entry : infos.entrySet()) {
                 PackageInfo target;
