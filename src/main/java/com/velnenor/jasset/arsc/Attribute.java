@@ -17,7 +17,7 @@ public class Attribute {
     public boolean equals(Object o) {
         if (o instanceof Attribute) {
             Attribute a = (Attribute) o;
-            return a.mNamespace == mNamespace && a.mName == mName && a.mRaw == mRaw && a.mValue.equals(mValue);
+            return a.mNamespace == mNamespace && a.mName == mName && a.mRaw == mRaw && (a.mValue == null ? mValue == null : a.mValue.equals(mValue));
         }
         return false;
     }
