@@ -73,7 +73,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
 
     public AttributeResourceEntry(int specFlags, boolean publicResource, int stringId, boolean bitmask, SparseArray<ResourceValue> array) {
         // Map keys become the names and map values become the values, in SparseArray index order.
-        // The mask only labels the kind and is not stored here.
+        // The mask is stored first as the ATTR_TYPE entry.
         this(specFlags, publicResource, stringId, extractNames(bitmask ? TYPE_FLAGS : TYPE_ENUM, array), extractValues(bitmask ? TYPE_FLAGS : TYPE_ENUM, array));
     }
 
@@ -114,18 +114,20 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
 
     private static int[] extractNames(int mask, SparseArray<ResourceValue> array) {
         int n = array.size();
-        int[] names = new int[n];
+        int[] names = new int[n + 1];
+        names[0] = ATTR_TYPE;
         for (int i = 0; i < n; i++) {
-            names[i] = array.keyAt(i);
+            names[i + 1] = array.keyAt(i);
         }
         return names;
     }
 
     private static ResourceValue[] extractValues(int mask, SparseArray<ResourceValue> array) {
         int n = array.size();
-        ResourceValue[] values = new ResourceValue[n];
+        ResourceValue[] values = new ResourceValue[n + 1];
+        values[0] = new ResourceValue(16, mask);
         for (int i = 0; i < n; i++) {
-            values[i] = array.valueAt(i);
+            values[i + 1] = array.valueAt(i);
         }
         return values;
     }
@@ -169,7 +171,10 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
 
     @Override
     public ResourceValue getSymbolValue(int id) {
-        for(int nameId : getValueIds())
+        int[] ids = getValueIds();
+        if (ids == null)
+            return null;
+        for(int nameId : ids)
             if (nameId == id)
                 return getValueByName(nameId);
         return null;
