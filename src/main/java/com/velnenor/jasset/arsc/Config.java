@@ -892,8 +892,12 @@ public class Config implements Constants {
             if (smallestScreenWidthDp != other.smallestScreenWidthDp) {
                 // This is decided even when the request gives no smallest width. With a request of
                 // 600, this 600 beats another 720 because 720 exceeds the request.
-                return smallestScreenWidthDp > other.smallestScreenWidthDp
-                        || other.smallestScreenWidthDp > requested.smallestScreenWidthDp;
+                boolean over = smallestScreenWidthDp > requested.smallestScreenWidthDp;
+                boolean otherOver = other.smallestScreenWidthDp > requested.smallestScreenWidthDp;
+                if (over != otherOver) {
+                    return otherOver;
+                }
+                return smallestScreenWidthDp > other.smallestScreenWidthDp;
             }
 
             // Sum the gap to each requested dp dimension; the smaller total wins. For a requested
@@ -971,19 +975,17 @@ public class Config implements Constants {
                     return thisDensity > otherDensity;
                 }
 
-                // Both densities are at or above the request. The lower one wins outright, so the
-                // ratio test below runs only when this config holds the higher one.
+                // Both densities are at or above the request. The lower one wins outright.
                 if (bottom >= requestedDensity) {
                     // if both are above, use the smaller
-                    if (thisDensity <= otherDensity) {
-                        return true;
-                    }
-                    // there is a better one if the new (over requested) one
-                    // is less over requested than the other
-                    return ((bottom * 2) - requestedDensity) * top > requestedDensity * requestedDensity;
+                    return thisDensity < otherDensity;
                 }
-                // The request falls between the two, so the higher density wins. For example, a
+                // The request falls between the two. The lower one wins only when it is close
+                // enough to the request; otherwise the higher density wins. For example, a
                 // request of 200 picks 240 over 160.
+                if (((bottom * 2) - requestedDensity) * top > requestedDensity * requestedDensity) {
+                    return thisDensity < otherDensity;
+                }
                 return thisDensity > otherDensity;
             }
 
@@ -1005,8 +1007,10 @@ public class Config implements Constants {
                     } else if (oKeys == 0) {
                         return true;
                     } else {
-                        if (rKeys == keys || rKeys == oKeys) {
+                        if (rKeys == keys) {
                             return true;
+                        } else if (rKeys == oKeys) {
+                            return false;
                         }
                     }
                 }
@@ -1062,15 +1066,17 @@ public class Config implements Constants {
             }
         }
 
-        // When languages differ and both are set, region presence decides. When neither has a
-        // region, the check falls through to layout direction.
+        // Language presence decides first, then region presence. When neither decides, the check
+        // falls through to layout direction.
         if (!TextUtils.equals(language, other.language)) {
             if (language == null) {
                 return false;
             } else if (other.language == null) {
                 return true;
             }
+        }
 
+        if (!TextUtils.equals(region, other.region)) {
             if (region == null) {
                 return false;
             } else if (other.region == null) {
