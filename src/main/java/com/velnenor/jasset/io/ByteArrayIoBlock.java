@@ -13,7 +13,7 @@ public class ByteArrayIoBlock implements IoBlock {
    */
   private static final int DEFAULT_INCREMENT = 0x10000;
 
-  private byte[] mData;
+  private byte[] mData = new byte[0];
   private final int mMargin;
 
   /**
@@ -70,7 +70,7 @@ public class ByteArrayIoBlock implements IoBlock {
 
   @Override
   public int getByte() throws IOException {
-    if (mPos >= mData.length) {
+    if (mPos >= mMax) {
       throw new EOFException();
     }
     return mData[mPos++] & 0xff;
@@ -79,7 +79,7 @@ public class ByteArrayIoBlock implements IoBlock {
   @Override
   public byte[] getBytes(int count) throws IOException {
     byte[] a = new byte[count];
-    if (mPos + count > mData.length) {
+    if (mPos + count > mMax) {
       throw new EOFException();
     }
     System.arraycopy(mData, mPos, a, 0, count);
