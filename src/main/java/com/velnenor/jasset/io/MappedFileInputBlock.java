@@ -19,7 +19,12 @@ public class MappedFileInputBlock extends ByteBufferInputBlock implements Closea
     mIn = new RandomAccessFile(f, "r");
     // Maps the whole file read-only. The mapping stays valid after close because it does not
     // depend on the channel.
-    init(mIn.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, mIn.length()));
+    try {
+      init(mIn.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, mIn.length()));
+    } catch (IOException | RuntimeException e) {
+      mIn.close();
+      throw e;
+    }
   }
 
   @Override
