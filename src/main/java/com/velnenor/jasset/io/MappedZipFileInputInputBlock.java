@@ -33,7 +33,15 @@ public class MappedZipFileInputInputBlock extends ByteBufferInputBlock implement
       throw new IOException();
     }
     mZipFile = new RandomAccessFile(zipFile, "r");
-    init(mapZipEntry(mZipFile, unpackedFileName));
+    boolean initialized = false;
+    try {
+      init(mapZipEntry(mZipFile, unpackedFileName));
+      initialized = true;
+    } finally {
+      if (!initialized) {
+        mZipFile.close();
+      }
+    }
   }
 
   /**
