@@ -96,9 +96,13 @@ public class ChunkContentHandler implements ContentHandler {
         if (TextUtils.isEmpty(value))
             return -1;
 
-        // Equal strings share one entry, so a name or value that repeats always gets the same
-        // index.
-        int index = mStrings.indexOf(value);
+        // Equal strings without a resource id share one entry, so a name or value that repeats
+        // always gets the same index.
+        int index = -1;
+        for (int i = 0; i < mStrings.size() && index == -1; i++) {
+            if (mStrings.get(i).equals(value) && mResourceIds.indexOfKey(i) < 0)
+                index = i;
+        }
         if (index == -1) {
             index = mStrings.size();
             mStrings.add(value);
@@ -113,7 +117,7 @@ public class ChunkContentHandler implements ContentHandler {
     private int doIndex(String name, int resourceId) {
         for (int index = 0; index < mStrings.size(); index++) {
             if (mStrings.get(index).equals(name)
-                    && mResourceIds.get(index, resourceId) == resourceId) {
+                    && mResourceIds.get(index, 0) == resourceId) {
                 mResourceIds.put(index, resourceId);
                 return index;
             }
@@ -126,6 +130,21 @@ public class ChunkContentHandler implements ContentHandler {
     /** The emitted position of a pool index; -1 stays. */
     private int position(int index) {
         return index < 0 ? index : mPositions[index];
+    }
+
+    /** The URI index of the enclosing declaration of a prefix that was just ended, or -1. */
+    private int enclosingUri(int prefix) {
+        int depth = 0;
+        for (int i = mOperations.size() - 1; i >= 0; i--) {
+            Operation op = mOperations.get(i);
+            if (op instanceof EmitEndNamespace && ((EmitEndNamespace) op).mPrefix == prefix) {
+                depth++;
+            } else if (op instanceof EmitStartNamespace
+                    && ((EmitStartNamespace) op).mPrefix == prefix && depth-- == 0) {
+                return ((EmitStartNamespace) op).mUri;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -166,7 +185,7 @@ public class ChunkContentHandler implements ContentHandler {
                 if ("false".equals(value))
                     return new ResourceValue(18, 0);
             }
-            if ((def.isColor() || def.isInteger()) && value.charAt(0) == '#') {
+            if ((def.isColor() || def.isInteger()) && value.startsWith("#")) {
                 // Color value, literal. The type follows from the number of hex digits. Short forms
                 // are widened to 0xAARRGGBB and a missing alpha is opaque, as aapt stores them.
                 try {
@@ -421,6 +440,8 @@ public class ChunkContentHandler implements ContentHandler {
         // Reports the URI recorded by the matching startPrefixMapping. The default prefix ""
         // indexes to -1, which still works as a map key.
         mOperations.add(new EmitEndNamespace(getRow(), pf = doIndex(prefix), mUris.get(pf)));
+        // The prefix maps again to the URI of its enclosing declaration, if any.
+        mUris.put(pf, enclosingUri(pf));
     }
 
     /**
