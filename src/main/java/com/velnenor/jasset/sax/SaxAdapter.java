@@ -76,19 +76,17 @@ public abstract class SaxAdapter {
     }
 
     /**
-     * Emits the element end event. The qualified name is passed as both the local and the
-     * qualified name.
+     * Emits the element end event.
      *
      * @param namespace The namespace to use.
-     * @param localName Ignored.
+     * @param localName The unqualified element name.
      * @param qualifiedName The element name, that might contain a prefix.
      */
     protected void emitEndElement(String namespace, String localName, String qualifiedName) {
         try {
-            // localName is not forwarded; qualifiedName fills both arguments. This matches the
-            // shorter emitStartElement variants, which also repeat the name, so start and end
-            // events agree.
-            mCh.endElement(namespace, qualifiedName, qualifiedName);
+            // localName and qualifiedName are forwarded as given, as in the full emitStartElement
+            // variant; the shorter variants repeat the name in both, so start and end events agree.
+            mCh.endElement(namespace, localName, qualifiedName);
         } catch (SAXException e) {
             throw new RuntimeException(e);
         }
