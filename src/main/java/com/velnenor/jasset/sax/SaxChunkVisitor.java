@@ -85,10 +85,13 @@ public class SaxChunkVisitor extends SaxAdapter implements ChunkVisitor {
 
     @Override
     public void visitChunksEnd() {
+        boolean table = mScopes.contains("resource-table");
         while (!mScopes.isEmpty()) {
             emitEndElement(NAMESPACE, mScopes.pop());
         }
-        emitEndPrefixMapping("somc");
+        if (table) {
+            emitEndPrefixMapping("somc");
+        }
         emitEndDocument();
     }
 
