@@ -154,7 +154,6 @@ public class XmlPrinter implements ContentHandler {
         // Prefix mappings reported since the previous element are declared on this one, then
         // cleared.
         for (Map.Entry<String, String> def : mPrefixDefs.entrySet()) {
-            indent();
             switch (mFormat & ATTR_ALIGMENT_MASK) {
             case ATTR_ALIGN:
                 if (!first) {
