@@ -62,8 +62,14 @@ public class KeylineFrameLayout extends FrameLayout {
     /** @hide */
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // This goes through the ViewGroup.LayoutParams constructor, so any fractions on the source
-        // are not carried over and stay NaN.
+        // Margins and gravity of the source are kept, but any fractions on the source are not
+        // carried over and stay NaN.
+        if (p instanceof FrameLayout.LayoutParams) {
+            return new LayoutParams((FrameLayout.LayoutParams) p);
+        }
+        if (p instanceof ViewGroup.MarginLayoutParams) {
+            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
@@ -102,6 +108,16 @@ public class KeylineFrameLayout extends FrameLayout {
 
         /** {@inheritDoc} */
         LayoutParams(ViewGroup.LayoutParams params) {
+            super(params);
+        }
+
+        /** {@inheritDoc} */
+        LayoutParams(ViewGroup.MarginLayoutParams params) {
+            super(params);
+        }
+
+        /** {@inheritDoc} */
+        LayoutParams(FrameLayout.LayoutParams params) {
             super(params);
         }
 
