@@ -62,8 +62,11 @@ public class KeylineLinearLayout extends LinearLayout {
     /** @hide */
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        // This goes through the ViewGroup.LayoutParams constructor, so the weight and gravity of a
-        // LinearLayout.LayoutParams source are kept. Fractions are not carried over and stay NaN.
+        // A LinearLayout.LayoutParams source goes through its own copy constructor, so its weight,
+        // gravity and margins are kept. Fractions are not carried over and stay NaN.
+        if (p instanceof LinearLayout.LayoutParams) {
+            return new LayoutParams((LinearLayout.LayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
@@ -108,6 +111,11 @@ public class KeylineLinearLayout extends LinearLayout {
         /** {@inheritDoc} */
         public LayoutParams(ViewGroup.LayoutParams params) {
             super(params);
+        }
+
+        /** {@inheritDoc} */
+        public LayoutParams(LinearLayout.LayoutParams source) {
+            super(source);
         }
 
         /** {@inheritDoc} */
