@@ -15,6 +15,9 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
         implements ObservableScrollView.OnScrollListener {
 
     private ParallaxContainerListener mListener;
+    /** Scroll offsets from the most recent onScroll call. */
+    private int mScrollLeft;
+    private int mScrollTop;
     /**
      * Drawing order: first the indices of children without bringToFront, in child order, then
      * those with it. Rebuilt after each layout, and whenever its length differs from the child
@@ -115,7 +118,7 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
         if (mListener != listener) {
             mListener = listener;
             if (mListener != null) {
-                onScroll(getScrollX(), getScrollY(), getScrollX(), getScrollY());
+                onScroll(mScrollLeft, mScrollTop, mScrollLeft, mScrollTop);
             }
         }
     }
@@ -171,6 +174,8 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
      */
     @Override
     public void onScroll(int left, int top, int oldLeft, int oldTop) {
+        mScrollLeft = left;
+        mScrollTop = top;
         int childCount = getChildCount();
         ParallaxContainerListener listener = mListener;
 
@@ -185,8 +190,8 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
                 // translationY 100.
                 if (lp.scrollFactor != LayoutParams.DEFAULT_SCROLL_FACTOR) {
                     float factor = lp.scrollFactor;
-                    child.setTranslationY(top * factor);
-                    child.setTranslationX(left * factor);
+                    child.setTranslationY(top * (1 - factor));
+                    child.setTranslationX(left * (1 - factor));
                 }
 
                 // This runs after the factor step, so it overwrites any Y translation set from
