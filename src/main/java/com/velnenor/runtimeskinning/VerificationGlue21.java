@@ -514,12 +514,20 @@ class VerificationGlue21 implements VerificationGlue {
             ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
 
             ZipEntry entry;
-            while ((entry = zis.getNextEntry()) != null) {
-                if (TextUtils.equals(entryName, entry.getName())) {
-                    return zis;
+            try {
+                while ((entry = zis.getNextEntry()) != null) {
+                    if (TextUtils.equals(entryName, entry.getName())) {
+                        return zis;
+                    }
+                    // Entries are scanned in archive order and the first exact name match wins.
+                    zis.closeEntry();
                 }
-                // Entries are scanned in archive order and the first exact name match wins.
-                zis.closeEntry();
+            } catch (IOException e) {
+                zis.close();
+                throw e;
+            } catch (RuntimeException e) {
+                zis.close();
+                throw e;
             }
             zis.close();
             throw new FileNotFoundException(entryName);
