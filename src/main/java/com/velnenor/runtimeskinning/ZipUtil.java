@@ -194,8 +194,8 @@ class ZipUtil {
 
             // Extras and comment follow the filename. Skipping them in either order advances past
             // the same total.
-            buffer.skip(commentSize);
-            buffer.skip(extrasSize);
+            skipFully(buffer, commentSize);
+            skipFully(buffer, extrasSize);
         }
 
         if (zipEntry != null) {
@@ -207,6 +207,16 @@ class ZipUtil {
 
     private static void skip(Buffer buffer, int bytes) {
         buffer.position(buffer.position() + bytes);
+    }
+
+    private static void skipFully(InputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                throw new EOFException("Could not skip bytes");
+            }
+            count -= skipped;
+        }
     }
 
     /**
