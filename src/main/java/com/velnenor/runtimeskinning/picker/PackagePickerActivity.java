@@ -151,8 +151,8 @@ public class PackagePickerActivity extends Activity {
                     // full tolerance. For H=350 and HT=20, 370 wraps to 10.
                     float endInterval = queriedColor[H] + hueTolerance;
                     // Handle the case when the start interval is negative or if the end interval
-                    // is greater than 360 degrees
-                    if (endInterval > 360) {
+                    // is 360 degrees or greater
+                    if (endInterval >= 360) {
                         endInterval %= 360;
                     }
                     // At HT=180 the start and end would land on the same hue. For H=90, both would
