@@ -86,11 +86,15 @@ public class SkinLoader extends AsyncHandlerLoader<SkinLoader.LoaderResult> {
 
     @Override
     public LoaderResult loadInBackground() {
-        final Skin changedSkin =
-                (mChangedPackageName == null) ? null : mSkinManager
-                        .getSkin(mChangedPackageName);
+        final String changedPackageName;
         // The changed name applies to one load only and is cleared once it is read.
-        mChangedPackageName = null;
+        synchronized (this) {
+            changedPackageName = mChangedPackageName;
+            mChangedPackageName = null;
+        }
+        final Skin changedSkin =
+                (changedPackageName == null) ? null : mSkinManager
+                        .getSkin(changedPackageName);
         return new LoaderResult(mSkinManager.getSkins(), changedSkin);
     }
 
@@ -103,7 +107,9 @@ public class SkinLoader extends AsyncHandlerLoader<SkinLoader.LoaderResult> {
     void onPackageChanged(final String packageName) {
         // Must be called before the reload that the receiver triggers, so that load reports this
         // package's skin.
-        mChangedPackageName = packageName;
+        synchronized (this) {
+            mChangedPackageName = packageName;
+        }
     }
 
     static final class LoaderResult {
