@@ -379,7 +379,9 @@ public class SkinManager {
                         skinnedPackageNames.add(iOverlay.getTargetPackageName());
                     }
                 }
-            } catch (RemoteException ignore) {
+            } catch (RemoteException e) {
+                Log.w("skin-core/skin-selector", "Error listing overlay assets", e);
+                return false;
             }
 
             mSkinOverlayCache.put(skinPackageInfo.packageName, skinnedPackageNames);
