@@ -62,7 +62,11 @@ public class SkinMetaInfo {
                 final String type = mSkinResources.getResourceTypeName(skinInfoResId);
                 if (TYPE_XML.equals(type)) {
                     XmlResourceParser xrp = mSkinResources.getXml(skinInfoResId);
-                    initFromXml(xrp);
+                    try {
+                        initFromXml(xrp);
+                    } finally {
+                        xrp.close();
+                    }
                 } else {
                     initDrawables(skinInfoResId);
                 }
