@@ -129,7 +129,9 @@ public class SkinPickerActivity extends SimpleFragmentActivity
             FragmentManager fm = getFragmentManager();
             final Fragment preview = fm.findFragmentById(R.id.details_container);
 
-            fm.beginTransaction().remove(preview).commit();
+            if (preview != null) {
+                fm.beginTransaction().remove(preview).commit();
+            }
         }
     }
 
