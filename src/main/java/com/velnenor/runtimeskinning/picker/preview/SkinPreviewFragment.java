@@ -462,7 +462,7 @@ public class SkinPreviewFragment extends Fragment {
         super.onPrepareOptionsMenu(menu);
 
         // The delete action is kept only when the host supports uninstall and the skin allows it.
-        if (!mCallbacks.isDeleteSupported() || !mSkin.isDeletable())
+        if (!mCallbacks.isDeleteSupported() || mSkin == null || !mSkin.isDeletable())
             menu.removeItem(R.id.action_delete_theme);
     }
 
@@ -1128,7 +1128,7 @@ public class SkinPreviewFragment extends Fragment {
     private void onApplySkinConfirm() {
         Activity activity = getActivity();
         FragmentManager fm = getChildFragmentManagerNoStateLoss();
-        if (activity != null && fm != null) {
+        if (activity != null && fm != null && mSkin != null) {
             SimpleDialogFragment.build()
                     .setTitle(R.string.skin_picker_dialog_apply_title)
                     .setMessage(getString(R.string.skin_picker_dialog_apply_message, mSkin.getName(activity)))
