@@ -19,6 +19,7 @@ import com.velnenor.runtimeskinning.upholsterer.resource.SystemSettingsBuilder;
 import com.velnenor.runtimeskinning.upholsterer.resource.SystemSettingsSetter;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Loads the header drawable for a skin: its banner image if declared, otherwise its static
@@ -87,10 +88,19 @@ class SkinPreviewHeaderLoader extends CachingAsyncHandlerLoader<Drawable>
             // Use region decoder to avoid decoding the entire bitmap in order to display the
             // cropped background.
             BitmapRegionDecoder decoder = null;
+            InputStream stream = null;
             try {
                 // On IOException the decoder stays null and the method returns null.
-                decoder = BitmapRegionDecoder.newInstance(resources.openRawResource(resId), false);
+                stream = resources.openRawResource(resId);
+                decoder = BitmapRegionDecoder.newInstance(stream, false);
             } catch (IOException ignored) {
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             if (decoder != null) {
