@@ -551,11 +551,11 @@ public class SonySelectGridPagerFragment extends ProgressFragment implements OnR
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "text"});
             if (mSuggestions != null) {
                 long id = 1L;
-                // Only the constraint is lowercased, so suggestions match by substring in their
-                // stored case. An empty constraint matches every suggestion.
+                // Both the constraint and each suggestion are lowercased, so suggestions match by
+                // substring regardless of case. An empty constraint matches every suggestion.
                 String straw = String.valueOf(constraint).toLowerCase(Locale.getDefault());
                 for (String s : mSuggestions) {
-                    if (s.contains(straw)) {
+                    if (s.toLowerCase(Locale.getDefault()).contains(straw)) {
                         // Ids start at 1 and increase per matching row.
                         c.addRow(new Object[]{id++, s});
                     }
