@@ -474,7 +474,7 @@ public class GlobalMarket extends AbstractMarket {
                 // one-off listener.
                 if (imageView instanceof NetworkImageView) {
                     ((NetworkImageView) imageView).setImageUrl(iconUri, mLoader);
-                } else {
+                } else if (iconUri != null) {
                     mLoader.get(iconUri, new ImageLoader.ImageListener() {
 
                         @Override
