@@ -45,8 +45,20 @@ public abstract class RecyclerViewFragment extends ProgressFragment {
         @Override
         public void onChanged() {
             super.onChanged();
-            // Only full-change notifications refresh the empty view; item-range notifications such
-            // as inserts or removals do not.
+            // Full-change notifications refresh the empty view, as do item-range inserts and
+            // removals below.
+            checkEmpty();
+        }
+
+        @Override
+        public void onItemRangeInserted(final int positionStart, final int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
+            checkEmpty();
+        }
+
+        @Override
+        public void onItemRangeRemoved(final int positionStart, final int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             checkEmpty();
         }
     };
@@ -99,15 +111,15 @@ public abstract class RecyclerViewFragment extends ProgressFragment {
 
     /**
      * The adapter may be set before the view exists; it is stored and attached in ensureRecycler.
-     * A null adapter detaches the current one. The empty-view observer is registered only when an
-     * empty view has been found.
+     * A null adapter detaches the current one. The empty-view observer stays registered with the
+     * current adapter and only acts once an empty view has been found.
      */
     public void setAdapter(final RecyclerView.Adapter<?> adapter) {
-        if (mAdapter != null && mEmpty != null) {
+        if (mAdapter != null) {
             mAdapter.unregisterAdapterDataObserver(mObserver);
         }
 
-        if (adapter != null && mEmpty != null) {
+        if (adapter != null) {
             adapter.registerAdapterDataObserver(mObserver);
         }
         mAdapter = adapter;
