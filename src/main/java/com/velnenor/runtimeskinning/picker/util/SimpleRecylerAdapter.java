@@ -86,8 +86,9 @@ public abstract class SimpleRecylerAdapter<ItemType, ViewHolderType extends Recy
         // A selection is only reset when the mode actually changes. The view is only refreshed if
         // clear() reports a change.
         if (mode != mChecked.getMode()) {
+            boolean cleared = mChecked.clear();
             mChecked.setMode(mode);
-            if (mChecked.clear()) {
+            if (cleared) {
                 notifyDataSetChanged();
             }
         }
@@ -118,8 +119,9 @@ public abstract class SimpleRecylerAdapter<ItemType, ViewHolderType extends Recy
         }
 
         if (mode != mActivated.getMode()) {
+            boolean cleared = mActivated.clear();
             mActivated.setMode(mode);
-            if (mActivated.clear()) {
+            if (cleared) {
                 notifyDataSetChanged();
             }
         }
