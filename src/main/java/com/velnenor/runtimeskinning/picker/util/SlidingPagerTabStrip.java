@@ -127,6 +127,9 @@ public class SlidingPagerTabStrip extends HorizontalScrollView {
             throw new IllegalArgumentException("Cannot set a pager without an adapter");
         }
 
+        if (mViewPager != null && mViewPager != pager) {
+            mViewPager.setOnPageChangeListener(null);
+        }
         mViewPager = pager;
         updateTabs();
     }
@@ -290,8 +293,8 @@ public class SlidingPagerTabStrip extends HorizontalScrollView {
 
                 // Draw indicator
                 if (mIndicatorPaint != null && mIndicatorThickness > 0) {
-                    // mPosition comes from the last onPageScrolled() and is assumed to be a valid
-                    // child index.
+                    // mPosition comes from the last onPageScrolled() or onScrollToCurrent() and is
+                    // assumed to be a valid child index.
                     View v = getChildAt(mPosition);
                     int left = v.getLeft();
                     int right = v.getRight();
@@ -342,7 +345,9 @@ public class SlidingPagerTabStrip extends HorizontalScrollView {
 
         void onScrollToCurrent() {
             if (mViewPager != null) {
-                onScrollToChild(mViewPager.getCurrentItem(), 0, 0);
+                mPosition = mViewPager.getCurrentItem();
+                mOffset = 0;
+                onScrollToChild(mPosition, 0, 0);
             }
         }
 
