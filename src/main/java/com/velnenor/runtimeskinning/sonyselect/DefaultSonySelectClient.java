@@ -337,7 +337,7 @@ public class DefaultSonySelectClient implements SonySelectClient {
                 try {
                     final ErrorResponse errorResponse = gson.fromJson(HttpUtil
                             .readerFromResponse(error.networkResponse), ErrorResponse.class);
-                    if (errorResponse.isSystemShutdown()) {
+                    if (errorResponse != null && errorResponse.isSystemShutdown()) {
                         final Link extHelp = Links
                                 .findLink(errorResponse.getLinks(), null, Links.Relation.EXTENDED_HELP);
                         ex = new ExpiredException(errorResponse.getEndUserTitle(),
@@ -406,6 +406,7 @@ public class DefaultSonySelectClient implements SonySelectClient {
         @Override
         public void run() {
             synchronized (mListeners) {
+                final boolean registered = mListeners.size() > 0;
                 for (int i = 0; i < mListeners.size(); ++i) {
                     LoaderListener listener = mListeners.valueAt(i);
                     if (listener != null) {
@@ -413,6 +414,10 @@ public class DefaultSonySelectClient implements SonySelectClient {
                     }
                 }
                 mListeners.clear();
+                if (registered) {
+                    mContext.unregisterReceiver(mNetworkState);
+                    mNetworkState.clearRequests();
+                }
             }
         }
 
@@ -487,6 +492,7 @@ public class DefaultSonySelectClient implements SonySelectClient {
                     for (RetryableRequest<?> request : mRequests) {
                         sendRequest(request);
                     }
+                    mRequests.clear();
                 }
             }
         }
