@@ -37,12 +37,12 @@ class ExtendedImageDiskCache extends DiskBasedCache {
         String contentType = entry.responseHeaders.get("Content-Type");
         if (contentType != null && contentType.startsWith("image/")) {
             long minTTL = System.currentTimeMillis() + mMimimumTtl;
-            // If either expiry falls short, both are set to exactly minTTL, even one that was
-            // later. Example: now 1,000,000 and a minimum of 60,000 give 1,060,000 for both. The
+            // Each expiry that falls short is raised to exactly minTTL; a later one is kept.
+            // Example: now 1,000,000 and a minimum of 60,000 give 1,060,000 as the floor. The
             // entry is changed in place before it is stored.
             if (entry.ttl < minTTL || entry.softTtl < minTTL) {
-                entry.ttl = minTTL;
-                entry.softTtl = minTTL;
+                entry.ttl = Math.max(entry.ttl, minTTL);
+                entry.softTtl = Math.max(entry.softTtl, minTTL);
             }
         }
         super.put(key, entry);
