@@ -18,12 +18,13 @@ import java.util.regex.Pattern;
  */
 public final class HttpUtil {
     /**
-     * Requires a ';' before "charset" and takes the run of non-space characters that follows it.
+     * Requires a ';' before "charset" and takes the run of characters other than spaces and ';'
+     * that follows it.
      * Example: "text/html; charset=ISO-8859-1" yields "ISO-8859-1". Matching is case-sensitive,
      * and surrounding quotes are kept.
      */
     private final static Pattern CHARSET_PATTERN
-            = Pattern.compile(".*;\\s*charset\\s*=\\s*(\\S+).*");
+            = Pattern.compile(".*;\\s*charset\\s*=\\s*([^;\\s]+).*");
 
     private HttpUtil() {
         // private to prevent instantiation
