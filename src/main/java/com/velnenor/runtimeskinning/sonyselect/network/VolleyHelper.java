@@ -15,7 +15,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Network;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.RetryPolicy;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
@@ -51,7 +50,9 @@ public class VolleyHelper {
 
     private final List<TypedRequest<?>> mPendingRequest;
 
-    private final RetryPolicy mRetryPolicy;
+    private final int mRequestTimeoutMillis;
+
+    private final int mRequestRetryCount;
 
     private boolean mForceCountryCodeLookup;
 
@@ -123,10 +124,8 @@ public class VolleyHelper {
         mHeaders.put("Api-Key", apiKey);
         mHeaders.put("Accept-Charset", "utf-8");
         mPendingRequest = new LinkedList<TypedRequest<?>>();
-        mRetryPolicy = new DefaultRetryPolicy(
-                res.getInteger(R.integer.sony_select_request_timemout_millis),
-                res.getInteger(R.integer.sony_select_request_retry_count),
-                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        mRequestTimeoutMillis = res.getInteger(R.integer.sony_select_request_timemout_millis);
+        mRequestRetryCount = res.getInteger(R.integer.sony_select_request_retry_count);
     }
 
     private void addToQueue(Request<?> readerRequest) {
@@ -188,7 +187,9 @@ public class VolleyHelper {
             url = request.getUrl();
         }
         TypedRequest<T> reaederRequest = new TypedRequest<T>(mHeaders, url,
-                request.getListener(), request.getErrorListener(), mRetryPolicy);
+                request.getListener(), request.getErrorListener(),
+                new DefaultRetryPolicy(mRequestTimeoutMillis, mRequestRetryCount,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         if (doCountryCodeLookup) {
             // Only the first pending request issues a lookup; later ones wait for its result.
             final boolean lookupToBeIssued = mPendingRequest.isEmpty();
@@ -197,13 +198,15 @@ public class VolleyHelper {
                 listener = new GeoLocator.Listener() {
                     @Override
                     public void onCountryCodeLookup(String countryCode) {
-                        // An empty result reports an error only to the request that started the
-                        // lookup. The other parked requests are dropped without any callback.
+                        // An empty result reports an error to every parked request.
                         if (TextUtils.isEmpty(countryCode)) {
+                            List<TypedRequest<?>> parked =
+                                    new LinkedList<TypedRequest<?>>(mPendingRequest);
                             mPendingRequest.clear();
-                            request.getErrorListener()
-                                    .onErrorResponse(new CountryCodeLookupException(
-                                            "Could not lookup country code."));
+                            for (TypedRequest<?> parkedRequest : parked) {
+                                parkedRequest.deliverError(new CountryCodeLookupException(
+                                        "Could not lookup country code."));
+                            }
                         } else {
                             mCountryCode = countryCode;
                             mCountryCodeCachedAt = SystemClock.elapsedRealtime();
