@@ -94,14 +94,15 @@ public class LockscreenWallpaperResource implements SystemSettingResource {
 
                     } catch (Resources.NotFoundException e) {
                         Log.w("skin-core/skin-upholsterer", "Could not read value", e);
-                        // The cleared live entry still becomes the best choice below. Its id of 0
-                        // then sends selection to the overlays, even if a plain meta-data entry
-                        // was found.
+                        // The cleared live entry is skipped below, so the plain meta-data entry,
+                        // if any, is kept.
                         lockscreenMetaLive.resId = 0;
                         lockscreenMetaLive.packageName = null;
                     }
                 }
-                bestlockscreen = lockscreenMetaLive;
+                if (lockscreenMetaLive.resId != 0) {
+                    bestlockscreen = lockscreenMetaLive;
+                }
             }
         }
 
