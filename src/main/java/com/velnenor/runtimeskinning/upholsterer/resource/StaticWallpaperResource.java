@@ -220,8 +220,11 @@ public class StaticWallpaperResource implements SystemSettingResource {
                     // XML drawables, are refused.
                     if (drawable instanceof BitmapDrawable) {
                         wps = srs.getWallpaperSetter(context);
-                        applied = setWallpaperFromBitmap(
-                                wps, ((BitmapDrawable)drawable).getBitmap());
+                        // The drawable's bitmap may be shared through the resources cache, so a
+                        // private copy is handed over.
+                        Bitmap shared = ((BitmapDrawable)drawable).getBitmap();
+                        applied = setWallpaperFromBitmap(wps,
+                                shared == null ? null : shared.copy(shared.getConfig(), false));
 
                     } else {
                         Log.w("skin-core/skin-upholsterer", "Cannot set non BitmapDrawables as wallpaper.");
