@@ -335,7 +335,7 @@ public class SystemSettingsBuilder {
                     // Stored only after every overlay of the package was loaded.
                     mPackageResources.put(packageName, res);
                 } catch (RemoteException | IOException e) {
-                    // pass
+                    res = null;
                 }
             }
         }
