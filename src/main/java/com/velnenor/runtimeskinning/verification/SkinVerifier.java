@@ -279,6 +279,8 @@ class SkinVerifier {
         } catch (NameNotFoundException | IOException | RemoteException e) {
             Log.w("skin-core/skin-verification-lib", String.format("Error verifying overlay \"%s\"",
                 overlay.getAssetScanPath()), e);
+            modified = overlay.isVerified();
+            overlay.setVerified(false);
         }
 
         return modified;
@@ -654,8 +656,7 @@ class SkinVerifier {
         @Override
         public boolean visitAsset(AssetManager assetManager, String path) throws IOException {
             // Any asset in the skin aborts decoding with an IOException. verifyOverlay catches it
-            // before setVerified runs, so the overlay keeps its previous state and is not reported
-            // as modified.
+            // and marks the overlay as not verified, reporting it as modified if it was verified.
             throw new IOException("Must not overlay assets from 3rd party skins, " + path);
         }
     }
