@@ -384,7 +384,12 @@ class XmlSkinPermissions implements SkinPermissions {
                 final String tagName = parser.getName();
 
                 if (TAG_FILTER.equals(tagName)) {
-                    res.addFilterRestriction(parseFilter(parser, attrs));
+                    final ResourceRestriction nested = parseFilter(parser, attrs);
+                    if (nested == null) {
+                        throw new XmlPullParserException(String.format(
+                                "Could not parse nested %s", TAG_FILTER), parser, null);
+                    }
+                    res.addFilterRestriction(nested);
                 } else {
                     throw new XmlPullParserException("Unknown element, " + tagName, parser, null);
                 }
@@ -418,7 +423,7 @@ class XmlSkinPermissions implements SkinPermissions {
         final Set<ResourceQualifiers> required = getQualifiers(parser);
         // A require entry is also allowed, with the same qualifiers.
         add(mRequired, id, required);
-        add(mAllowed, id, required);
+        add(mAllowed, id, new HashSet<ResourceQualifiers>(required));
     }
 
     private void parseInclude(XmlResourceParser parser) throws XmlPullParserException, IOException {
