@@ -49,11 +49,9 @@ public class RecyclingResourceVisitor implements ResourceVisitor {
             ResourceQualifiers qualifier, int dataType, int data, String fileName)
             throws IOException {
         Resource res = builder.create(id, type);
-        {
-            builder.build(res, qualifier, dataType, data, fileName);
-        }
         // When create returns null, the subclass visit is skipped and enumeration continues.
         if (res != null) {
+            builder.build(res, qualifier, dataType, data, fileName);
             try {
                 return visitResource(res, qualifier);
             } finally {
