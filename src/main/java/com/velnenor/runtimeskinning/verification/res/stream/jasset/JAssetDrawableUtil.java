@@ -476,7 +476,7 @@ final class JAssetDrawableUtil {
             if (!ResourceUtil.isColor(colorRef)) {
                 ret = false;
             } else {
-                super.inflateItems(resourceful, colorRef, qualifier, xrp, true);
+                super.inflateItems(resourceful, resourceInfo, qualifier, xrp, true);
             }
             return ret;
         }
