@@ -63,7 +63,7 @@ final class JAssetInterpolatorUtil {
                 "factor");
 
         static final XmlInflater CYCLE_INSTANCE = new SimpleFloatInterpolator(
-                "cycle");
+                "cycles");
 
         static final XmlInflater TENSION_INSTANCE = new SimpleFloatInterpolator(
                 "tension");
