@@ -231,8 +231,8 @@ final class JAssetPropertyAnimatorUtil {
             if (fromString != null) {
                 try {
                     final float from = Float.parseFloat(fromString);
-                    // The range is inclusive: 0 and 1 pass, 1.01 fails.
-                    if (from < 0 || from > 1) {
+                    // The range is inclusive: 0 and 1 pass, 1.01 fails. NaN fails too.
+                    if (!(from >= 0 && from <= 1)) {
                         return false;
                     }
                 } catch (NumberFormatException e) {
