@@ -48,6 +48,9 @@ public final class DigestUtil {
         JarFile jarjar = new JarFile(pkg.applicationInfo.publicSourceDir);
         try {
             Manifest manifest = jarjar.getManifest();
+            if (manifest == null) {
+                throw new IOException(pkg.packageName + " has no manifest");
+            }
 
             // read the manifest entries directly and extract all recognized digests
             for (Map.Entry<String, Attributes> attr : manifest.getEntries().entrySet()) {
