@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.velnenor.keyline.KeylineLinearLayout;
 
@@ -155,6 +156,9 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
 
     @Override
     protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
+        if (p instanceof LinearLayout.LayoutParams) {
+            return new LayoutParams((LinearLayout.LayoutParams) p);
+        }
         return new LayoutParams(p);
     }
 
@@ -372,6 +376,15 @@ public class ParallaxContainerLayout extends KeylineLinearLayout
          * @param source The existing layout parameters to copy values from.
          */
         public LayoutParams(android.widget.FrameLayout.LayoutParams source) {
+            super(source);
+        }
+
+        /**
+         * Creates a new set of layout parameters, keeping weight, gravity and margins.
+         *
+         * @param source The existing layout parameters to copy values from.
+         */
+        public LayoutParams(LinearLayout.LayoutParams source) {
             super(source);
         }
     }
