@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -72,6 +74,15 @@ public class SonySelectActivityTest {
         assertTrue(screen, screen.contains("Featured\nDark\n"));
         assertTrue(screen, screen.contains("Ocean\nVelnenor\nForest\nVelnenor\n"));
         assertEquals(2, grid(activity).getAdapter().getCount());
+    }
+
+    @Test
+    public void loadedCatalogueStopsWatchingConnectivity() throws Exception {
+        open(Start.catalogue().getRootUrl(), "Forest");
+        for (ShadowApplication.Wrapper receiver :
+                shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(receiver.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Test
