@@ -37,8 +37,10 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
     /**
      * Both type templates are shared by every entry built from them, so they must not be changed.
      */
-    private static final ResourceValue INTEGER_VALUE = new ResourceValue(16, TYPE_INTEGER);
-    private static final ResourceValue STRING_VALUE = new ResourceValue(16, TYPE_STRING);
+    private static final ResourceValue INTEGER_VALUE =
+            new ResourceValue(ResourceValue.DECIMAL, TYPE_INTEGER);
+    private static final ResourceValue STRING_VALUE =
+            new ResourceValue(ResourceValue.DECIMAL, TYPE_STRING);
 
     private final int mType;
     private int[] mNames;
@@ -64,7 +66,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
             metadata ? STRING_SPEC : SIMPLE_SPEC,
             metadata ? new ResourceValue[]{
                 STRING_VALUE,
-                new ResourceValue(16, L10N_SUGGESTED)
+                new ResourceValue(ResourceValue.DECIMAL, L10N_SUGGESTED)
             } :
                 new ResourceValue[]{
                     STRING_VALUE
@@ -84,7 +86,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
     AttributeResourceEntry(int specFlags, boolean publicResource, int stringId, int[] names, ResourceValue[] values) {
         super(specFlags, publicResource, stringId, names, values);
         final ResourceValue type = getValueByName(ATTR_TYPE);
-        if (type == null || type.getType() != 16) {
+        if (type == null || type.getType() != ResourceValue.DECIMAL) {
             throw new IllegalArgumentException("Values must contain a type");
         }
         mType = type.getData();
@@ -125,7 +127,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
     private static ResourceValue[] extractValues(int mask, SparseArray<ResourceValue> array) {
         int n = array.size();
         ResourceValue[] values = new ResourceValue[n + 1];
-        values[0] = new ResourceValue(16, mask);
+        values[0] = new ResourceValue(ResourceValue.DECIMAL, mask);
         for (int i = 0; i < n; i++) {
             values[i + 1] = array.valueAt(i);
         }
@@ -156,7 +158,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
         if ((typeFlags & FRACTION) == FRACTION) {
             value |= TYPE_FRACTION;
         }
-        return new ResourceValue(16, value);
+        return new ResourceValue(ResourceValue.DECIMAL, value);
     }
 
     @Override
@@ -259,7 +261,7 @@ public class AttributeResourceEntry extends MapResourceEntry implements Scheme.D
         boolean l10nSuggested = false;
         final ResourceValue l10nValue = getValueByName(ATTR_L10N);
         // A missing ATTR_L10N entry, or one that is not type 16, counts as not suggested.
-        if (l10nValue != null && l10nValue.getType() == 16) {
+        if (l10nValue != null && l10nValue.getType() == ResourceValue.DECIMAL) {
             l10nSuggested = (l10nValue.getData() & L10N_SUGGESTED) == L10N_SUGGESTED;
         }
         return l10nSuggested;

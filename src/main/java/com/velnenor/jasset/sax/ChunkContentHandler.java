@@ -170,20 +170,20 @@ public class ChunkContentHandler implements ContentHandler {
         // "@null" is checked before references, so it compiles to a reference to id 0 without
         // needing a resource named null.
         if ("@null".equals(value))
-            return new ResourceValue(1, 0);
+            return new ResourceValue(ResourceValue.REFERENCE, 0);
         // Literal values. Anything starting with '@' or '?' skips to the reference resolution at
         // the end.
         if (!value.startsWith("@") && !value.startsWith("?")) {
             if (def == null)
                 // An attribute without a definition keeps its text, as aapt keeps it.
-                return new ResourceValue(3, doIndex(value));
+                return new ResourceValue(ResourceValue.STRING, doIndex(value));
             // Only the exact lowercase words match: "true" compiles to data -1 (all bits set) and
             // "false" to 0, both as type 18. Any other text falls through to the remaining types.
             if (def.isBoolean()) {
                 if ("true".equals(value))
-                    return new ResourceValue(18, -1);
+                    return new ResourceValue(ResourceValue.BOOLEAN, -1);
                 if ("false".equals(value))
-                    return new ResourceValue(18, 0);
+                    return new ResourceValue(ResourceValue.BOOLEAN, 0);
             }
             if ((def.isColor() || def.isInteger()) && value.startsWith("#")) {
                 // Color value, literal. The type follows from the number of hex digits. Short forms
@@ -213,13 +213,13 @@ public class ChunkContentHandler implements ContentHandler {
             }
             // Dimensions and fractions are stored as complex values: a number and its unit.
             if (def.isDimension() && stringToDimensionUnit(value) >= 0) try {
-                return new ResourceValue(5, floatToComplex(Float.parseFloat(
+                return new ResourceValue(ResourceValue.DIMENSION, floatToComplex(Float.parseFloat(
                         value.replaceAll("[a-z]+$", ""))) | stringToDimensionUnit(value));
             } catch (NumberFormatException e) {
                 // Ignore unresolvable value, try the other types...
             }
             if (def.isFraction() && stringToFractionUnit(value) >= 0) try {
-                return new ResourceValue(6, floatToComplex(Float.parseFloat(
+                return new ResourceValue(ResourceValue.FRACTION, floatToComplex(Float.parseFloat(
                         value.replaceAll("%p?$", "")) / 100) | stringToFractionUnit(value));
             } catch (NumberFormatException e) {
                 // Ignore unresolvable value, try the other types...
@@ -229,7 +229,8 @@ public class ChunkContentHandler implements ContentHandler {
             // 0x3FC00000.
             if (def.isFloat() && (!def.isInteger() || value.contains("."))) try {
                 // Floating point value.
-                return new ResourceValue(4, Float.floatToIntBits(Float.valueOf(value)));
+                return new ResourceValue(ResourceValue.FLOAT,
+                        Float.floatToIntBits(Float.valueOf(value)));
             } catch (NumberFormatException e) {
                 // Ignore unresolvable value, try the other types...
             }
@@ -240,14 +241,16 @@ public class ChunkContentHandler implements ContentHandler {
                 // Integer value, validate bounds...
                 int intValue = Integer.valueOf(value);
                 ResourceValue maxValue = def.getMaxValue();
-                if (maxValue != null && (maxValue.getType() == 16 || maxValue.getType() == 17) &&
+                if (maxValue != null && (maxValue.getType() == ResourceValue.DECIMAL
+                        || maxValue.getType() == ResourceValue.HEXADECIMAL) &&
                         intValue > maxValue.getData())
                     throw new NumberFormatException("greater than max value");
                 ResourceValue minValue = def.getMinValue();
-                if (minValue != null && (minValue.getType() == 16 || minValue.getType() == 17) &&
+                if (minValue != null && (minValue.getType() == ResourceValue.DECIMAL
+                        || minValue.getType() == ResourceValue.HEXADECIMAL) &&
                         intValue < minValue.getData())
                     throw new NumberFormatException("less than min value");
-                return new ResourceValue(16, intValue);
+                return new ResourceValue(ResourceValue.DECIMAL, intValue);
             } catch (NumberFormatException e) {
                 // Ignore unresolvable or out of bounds value, try the other types...
             }
@@ -288,14 +291,14 @@ public class ChunkContentHandler implements ContentHandler {
                 }
                 // A resolved bitmask is stored as a plain integer of type 16.
                 if (resolved)
-                    return new ResourceValue(16, flags);
+                    return new ResourceValue(ResourceValue.DECIMAL, flags);
             }
             // A string value, type 3, stores the pool index of the text itself.
             if (!def.isString())
                 // Everything failed, throw it off our plate...
                 throw new SAXException("Invalid attribute value");
             // It's just a string...
-            return new ResourceValue(3, doIndex(value));
+            return new ResourceValue(ResourceValue.STRING, doIndex(value));
         }
         // Resolve references, either to a resource ('@') or to an attribute ('?').
         if (mResources == null)
@@ -524,7 +527,7 @@ public class ChunkContentHandler implements ContentHandler {
             }
             ResourceValue encodedValue = encodeAttribute(attrValue, valueNamespace, def);
             // Only string-typed values keep the raw text index; all other types store -1.
-            int rawValue = encodedValue.getType() == 3 ? doIndex(attrValue) : -1;
+            int rawValue = encodedValue.getType() == ResourceValue.STRING ? doIndex(attrValue) : -1;
             attrs[index] = new Attribute(resourceIds[index] == 0 ? doIndex(attrLocalName)
                     : doIndex(attrLocalName, resourceIds[index]), doIndex(attrUri), rawValue,
                     encodedValue);
@@ -660,8 +663,9 @@ public class ChunkContentHandler implements ContentHandler {
                 Attribute a = mAttribs[index];
                 ResourceValue value = a.getValue();
                 attribs[index] = new Attribute(position(a.getName()), position(a.getNamespace()),
-                        position(a.getRaw()), value.getType() == 3
-                                ? new ResourceValue(3, position(value.getData())) : value);
+                        position(a.getRaw()), value.getType() == ResourceValue.STRING
+                                ? new ResourceValue(ResourceValue.STRING, position(value.getData()))
+                                : value);
             }
             chunkVisitor.visitStartElementChunk(mRow, mComment, position(mNamespace),
                     position(mName), attribs, mStyleIdx, mClassIdx, mIdIdx);
