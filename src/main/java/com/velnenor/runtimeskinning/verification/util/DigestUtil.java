@@ -43,11 +43,11 @@ public final class DigestUtil {
             throw new IllegalArgumentException();
         }
 
-        List<String> binks = new ArrayList<String>();
+        List<String> digests = new ArrayList<String>();
 
-        JarFile jarjar = new JarFile(pkg.applicationInfo.publicSourceDir);
+        JarFile jarFile = new JarFile(pkg.applicationInfo.publicSourceDir);
         try {
-            Manifest manifest = jarjar.getManifest();
+            Manifest manifest = jarFile.getManifest();
             if (manifest == null) {
                 throw new IOException(pkg.packageName + " has no manifest");
             }
@@ -58,7 +58,7 @@ public final class DigestUtil {
 
                 // Every algorithm present is added. An entry with SHA-256 and SHA1 digests gives
                 // two strings, the SHA-256 one first.
-                int numberOfDigests = addAllDigests(path, attr.getValue(), binks);
+                int numberOfDigests = addAllDigests(path, attr.getValue(), digests);
 
                 // One entry without any recognized digest fails the whole call, and no partial
                 // list is returned.
@@ -67,10 +67,10 @@ public final class DigestUtil {
                 }
             }
         } finally {
-            jarjar.close();
+            jarFile.close();
         }
 
-        return binks;
+        return digests;
     }
 
     private static int addAllDigests(String path, Attributes attrs, List<String> digests) {
