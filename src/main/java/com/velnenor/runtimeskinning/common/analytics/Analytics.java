@@ -145,10 +145,10 @@ public final class Analytics {
                 aggregate2.getPreinstalledCount(true));
 
         // Taken from the snapshot after the write. Nothing is sent when it is null.
-        Constants.EntryPoint lastBootCount = aggregate2.getLastEntryPoint();
-        if (lastBootCount != null) {
+        Constants.EntryPoint lastEntryPoint = aggregate2.getLastEntryPoint();
+        if (lastEntryPoint != null) {
             mAnalyticsTracker.onSendView(mPrefix + "started_from_"
-                    + lastBootCount.name().toLowerCase(Locale.ENGLISH));
+                    + lastEntryPoint.name().toLowerCase(Locale.ENGLISH));
         }
     }
 
