@@ -233,7 +233,7 @@ public class SkinManager {
                     // RECEIVE_SKIN_CHANGED permission get it.
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                     mContext.sendBroadcast(intent,
-                            "com.velnenor.runtimeskinning.permission.RECEIVE_SKIN_CHANGED");
+                            RuntimeSkinning.PERMISSION_RECEIVE_SKIN_CHANGED);
                 }
 
                 // Reads the current skin back instead of assuming the set succeeded; the result

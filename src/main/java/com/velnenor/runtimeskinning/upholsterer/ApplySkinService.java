@@ -233,25 +233,26 @@ public class ApplySkinService extends ServiceGuard.GuardedIntentService {
     }
 
     /**
-     * Collects bits into the flags of the skin-changed intent. 65536 is set only for initial
-     * setup.
+     * Collects bits into the flags of the skin-changed intent. FLAG_INITIAL_SETUP is set only for
+     * initial setup.
      */
     static class SkinChangedBroadcast implements SystemSettingsSetter.Callback {
         private int mFlags;
 
         SkinChangedBroadcast(boolean intitialSetup) {
-            mFlags = intitialSetup ? 65536 : 0;
+            mFlags = intitialSetup ? RuntimeSkinning.FLAG_INITIAL_SETUP : 0;
         }
 
         @Override
         public void onResourceApplied(ResourceType type, ResourceSource src) {
-            // Only wallpaper adds bits: 4 for a component source, 8 for a resource source. Other
-            // types leave the flags unchanged.
+            // Only wallpaper adds bits: FLAG_USE_LIVE_WALLPAPER for a component source,
+            // FLAG_USE_STATIC_WALLPAPER for a resource source. Other types leave the flags
+            // unchanged.
             if (type == ResourceType.WALLPAPER) {
                 if (src == ResourceSource.COMPONENT) {
-                    mFlags |= 4;
+                    mFlags |= RuntimeSkinning.FLAG_USE_LIVE_WALLPAPER;
                 } else if (src == ResourceSource.RESOURCE) {
-                    mFlags |= 8;
+                    mFlags |= RuntimeSkinning.FLAG_USE_STATIC_WALLPAPER;
                 }
             }
         }
@@ -262,8 +263,7 @@ public class ApplySkinService extends ServiceGuard.GuardedIntentService {
             intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
             // Only receivers holding this permission get the broadcast. FLAG_RECEIVER_FOREGROUND
             // raises its delivery priority.
-            context.sendBroadcast(intent,
-                    "com.velnenor.runtimeskinning.permission.RECEIVE_SKIN_CHANGED");
+            context.sendBroadcast(intent, RuntimeSkinning.PERMISSION_RECEIVE_SKIN_CHANGED);
         }
     }
 
