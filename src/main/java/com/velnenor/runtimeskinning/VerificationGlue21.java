@@ -456,11 +456,11 @@ class VerificationGlue21 implements VerificationGlue {
 
             // The check is > 0 rather than >= 0, so a path starting with the marker is opened as a
             // plain file. For example, "a.zip?entry=b.apk" reads entry "b.apk" from "a.zip".
-            int seperator = assetPath.indexOf(PARAM_ENTRY);
-            if (seperator > 0) {
+            int separator = assetPath.indexOf(PARAM_ENTRY);
+            if (separator > 0) {
                 return getInternalStream(
-                        assetPath.substring(0, seperator),
-                        assetPath.substring(seperator + PARAM_ENTRY.length()));
+                        assetPath.substring(0, separator),
+                        assetPath.substring(separator + PARAM_ENTRY.length()));
             }
 
             return new FileInputStream(assetPath);

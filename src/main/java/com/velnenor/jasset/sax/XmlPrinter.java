@@ -21,7 +21,7 @@ public class XmlPrinter implements ContentHandler {
      * The low three bits choose the attribute layout, and bits 4 and 5 control node layout.
      * NODES_INDENTED includes the NODES_ONE_PER_LINE bit, so indenting also breaks lines.
      */
-    private static final int ATTR_ALIGMENT_MASK = 7;
+    private static final int ATTR_ALIGNMENT_MASK = 7;
     public static final int ATTR_ALIGN = 1;
     public static final int ATTR_INDENT = 2;
 
@@ -35,7 +35,7 @@ public class XmlPrinter implements ContentHandler {
     private final HashMap<String, String> mPrefixDefs;
     private int mLevel;
     private boolean mNewLine;
-    private boolean mEmtpy;
+    private boolean mEmpty;
 
     public XmlPrinter(OutputStream stream)
             throws UnsupportedEncodingException {
@@ -69,9 +69,9 @@ public class XmlPrinter implements ContentHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         // Closes a pending start tag before the text, so this element can no longer self-close.
-        if (mEmtpy) {
+        if (mEmpty) {
             mOut.print(">");
-            mEmtpy = false;
+            mEmpty = false;
         }
         mOut.print(escapeAttribute(new String(ch, start, length)));
         mNewLine = false;
@@ -86,9 +86,9 @@ public class XmlPrinter implements ContentHandler {
     public void endElement(String uri, String localName, String qName) throws SAXException {
         // Decremented before indenting so the closing tag lines up with its start tag.
         --mLevel;
-        if (mEmtpy) {
+        if (mEmpty) {
             mOut.print("/>");
-            mEmtpy = false;
+            mEmpty = false;
         } else {
             // Indents only when the closing tag starts a fresh line. After inline text it follows
             // directly.
@@ -109,9 +109,9 @@ public class XmlPrinter implements ContentHandler {
 
     @Override
     public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException {
-        if (mEmtpy) {
+        if (mEmpty) {
             mOut.print(">");
-            mEmtpy = false;
+            mEmpty = false;
         }
         mOut.print(new String(ch, start, length));
         mNewLine = false;
@@ -139,7 +139,7 @@ public class XmlPrinter implements ContentHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes atts)
             throws SAXException {
-        if (mEmtpy) {
+        if (mEmpty) {
             mOut.print(">");
             // The open parent gets ">" before its first child. The flag is set again below for
             // this element.
@@ -154,7 +154,7 @@ public class XmlPrinter implements ContentHandler {
         // Prefix mappings reported since the previous element are declared on this one, then
         // cleared.
         for (Map.Entry<String, String> def : mPrefixDefs.entrySet()) {
-            switch (mFormat & ATTR_ALIGMENT_MASK) {
+            switch (mFormat & ATTR_ALIGNMENT_MASK) {
             case ATTR_ALIGN:
                 if (!first) {
                     mOut.println();
@@ -181,7 +181,7 @@ public class XmlPrinter implements ContentHandler {
         mPrefixDefs.clear();
         if (atts != null) {
             for (int i = 0, count = atts.getLength(); i < count; ++i) {
-                switch (mFormat & ATTR_ALIGMENT_MASK) {
+                switch (mFormat & ATTR_ALIGNMENT_MASK) {
                 case ATTR_ALIGN:
                     if (!first) {
                         mOut.println();
@@ -210,7 +210,7 @@ public class XmlPrinter implements ContentHandler {
             }
         }
         mNewLine = false;
-        mEmtpy = true;
+        mEmpty = true;
         ++mLevel;
     }
 

@@ -213,7 +213,7 @@ public class DefaultSonySelectClient implements SonySelectClient {
      */
     protected void onChannelsReceived(ChannelsResponse channelsResponse) {
         @SuppressWarnings("rawtypes")
-        final TypedListener channelsListner = new TypedListener<ChannelListsResponse>(
+        final TypedListener channelListsListener = new TypedListener<ChannelListsResponse>(
                 ChannelListsResponse.class) {
             @Override
             public void onResponse(ChannelListsResponse response) {
@@ -226,7 +226,7 @@ public class DefaultSonySelectClient implements SonySelectClient {
         if (TextUtils.isEmpty(url)) {
             onError(new ProtocolException("Did not find themes channel."));
         } else {
-            sendRequest(url, channelsListner, true);
+            sendRequest(url, channelListsListener, true);
         }
     }
 

@@ -239,8 +239,8 @@ public class ApplySkinService extends ServiceGuard.GuardedIntentService {
     static class SkinChangedBroadcast implements SystemSettingsSetter.Callback {
         private int mFlags;
 
-        SkinChangedBroadcast(boolean intitialSetup) {
-            mFlags = intitialSetup ? RuntimeSkinning.FLAG_INITIAL_SETUP : 0;
+        SkinChangedBroadcast(boolean initialSetup) {
+            mFlags = initialSetup ? RuntimeSkinning.FLAG_INITIAL_SETUP : 0;
         }
 
         @Override

@@ -116,20 +116,20 @@ public class SimpleDialogFragment extends DialogFragment {
         final Intent data = args.getParcelable(KEY_POSITIVE_RESPONSE);
         final int requestCode = args.getInt(KEY_REQUEST_CODE, 0);
 
-        DialogInterface.OnClickListener listender = null;
+        DialogInterface.OnClickListener listener = null;
         // Without a parent fragment the buttons get no listener, and AlertDialog still dismisses
         // on click.
         if (getParentFragment() != null) {
-            listender = new ClickListener(requestCode, data);
+            listener = new ClickListener(requestCode, data);
         }
 
         if (containsAny(args, KEY_POSITIVE, KEY_POSITIVE_RES)) {
-            builder.setPositiveButton(getText(args, KEY_POSITIVE, KEY_POSITIVE_RES), listender);
+            builder.setPositiveButton(getText(args, KEY_POSITIVE, KEY_POSITIVE_RES), listener);
         }
 
         if (containsAny(args, KEY_NEGATIVE, KEY_NEGATIVE_RES)) {
             // Shares the positive listener; ClickListener tells the buttons apart by which.
-            builder.setNegativeButton(getText(args, KEY_NEGATIVE, KEY_NEGATIVE_RES), listender);
+            builder.setNegativeButton(getText(args, KEY_NEGATIVE, KEY_NEGATIVE_RES), listener);
         }
 
         if (containsAny(args, KEY_ITEMS)) {

@@ -15,7 +15,7 @@ class ExtendedImageDiskCache extends DiskBasedCache {
     /**
      * Milliseconds added to the current time to form the minimum expiry for image entries.
      */
-    private final long mMimimumTtl;
+    private final long mMinimumTtl;
 
     /**
      * The default constructor for DiskBasedCache.
@@ -27,7 +27,7 @@ class ExtendedImageDiskCache extends DiskBasedCache {
      */
     public ExtendedImageDiskCache(File rootDirectory, int maxCacheSizeInBytes, long minimumTtl) {
         super(rootDirectory, maxCacheSizeInBytes);
-        mMimimumTtl = minimumTtl;
+        mMinimumTtl = minimumTtl;
     }
 
     @Override
@@ -36,7 +36,7 @@ class ExtendedImageDiskCache extends DiskBasedCache {
         // without it are stored unchanged.
         String contentType = entry.responseHeaders.get("Content-Type");
         if (contentType != null && contentType.startsWith("image/")) {
-            long minTTL = System.currentTimeMillis() + mMimimumTtl;
+            long minTTL = System.currentTimeMillis() + mMinimumTtl;
             // Each expiry that falls short is raised to exactly minTTL; a later one is kept.
             // Example: now 1,000,000 and a minimum of 60,000 give 1,060,000 as the floor. The
             // entry is changed in place before it is stored.

@@ -186,7 +186,7 @@ public class VolleyHelper {
         } else {
             url = request.getUrl();
         }
-        TypedRequest<T> reaederRequest = new TypedRequest<T>(mHeaders, url,
+        TypedRequest<T> readerRequest = new TypedRequest<T>(mHeaders, url,
                 request.getListener(), request.getErrorListener(),
                 new DefaultRetryPolicy(mRequestTimeoutMillis, mRequestRetryCount,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -224,13 +224,13 @@ public class VolleyHelper {
             }
             // The request is parked before the lookup starts, so a listener called synchronously
             // still finds it.
-            mPendingRequest.add(reaederRequest);
+            mPendingRequest.add(readerRequest);
             if (lookupToBeIssued) {
                 GeoLocatorFactory.getInstance().getGeoLocator()
                         .lookupCountryCode(context, listener);
             }
         } else {
-            addToQueue(reaederRequest);
+            addToQueue(readerRequest);
         }
     }
 
