@@ -132,20 +132,20 @@ public final class Analytics {
 
         // Takes a snapshot before writing the record and another after it, so the counts compare
         // before and after this change.
-        TrackingAggregator aggregate = mStatisticsProvider.prepareStatistics(context, flags);
+        TrackingAggregator statisticsBefore = mStatisticsProvider.prepareStatistics(context, flags);
 
         writeStatistics(context, flags, triggeredBy, skinPackageName);
 
         // Track statistics changes
-        TrackingAggregator aggregate2 = mStatisticsProvider.prepareStatistics(context, flags);
+        TrackingAggregator statisticsAfter = mStatisticsProvider.prepareStatistics(context, flags);
 
-        trackOneValue(DOWNLOADED_SET, aggregate.getDownloadedCount(true),
-                aggregate2.getDownloadedCount(true));
-        trackOneValue(PREINSTALLED_SET, aggregate.getPreinstalledCount(true),
-                aggregate2.getPreinstalledCount(true));
+        trackOneValue(DOWNLOADED_SET, statisticsBefore.getDownloadedCount(true),
+                statisticsAfter.getDownloadedCount(true));
+        trackOneValue(PREINSTALLED_SET, statisticsBefore.getPreinstalledCount(true),
+                statisticsAfter.getPreinstalledCount(true));
 
         // Taken from the snapshot after the write. Nothing is sent when it is null.
-        Constants.EntryPoint lastEntryPoint = aggregate2.getLastEntryPoint();
+        Constants.EntryPoint lastEntryPoint = statisticsAfter.getLastEntryPoint();
         if (lastEntryPoint != null) {
             mAnalyticsTracker.onSendView(mPrefix + "started_from_"
                     + lastEntryPoint.name().toLowerCase(Locale.ENGLISH));
