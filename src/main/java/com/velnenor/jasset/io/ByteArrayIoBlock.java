@@ -39,14 +39,10 @@ public class ByteArrayIoBlock implements IoBlock {
    * 16, pos 14, size 4 gives a new array of 34.
    */
   private void ensure(int size) {
-    if (mData == null) {
-      mData = new byte[Math.max(size, mMargin)];
-    } else {
-      if (mPos + size > mData.length) {
-        byte[] tmp = new byte[mPos + size + mMargin];
-        System.arraycopy(mData, 0, tmp, 0, mData.length);
-        mData = tmp;
-      }
+    if (mPos + size > mData.length) {
+      byte[] tmp = new byte[mPos + size + mMargin];
+      System.arraycopy(mData, 0, tmp, 0, mData.length);
+      mData = tmp;
     }
     // Writing after a seek back never shrinks the size.
     mMax = Math.max(mMax, mPos + size);
