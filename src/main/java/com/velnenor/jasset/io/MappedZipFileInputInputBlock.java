@@ -33,14 +33,11 @@ public class MappedZipFileInputInputBlock extends ByteBufferInputBlock implement
       throw new IOException();
     }
     mZipFile = new RandomAccessFile(zipFile, "r");
-    boolean initialized = false;
     try {
       init(mapZipEntry(mZipFile, unpackedFileName));
-      initialized = true;
-    } finally {
-      if (!initialized) {
-        mZipFile.close();
-      }
+    } catch (IOException | RuntimeException e) {
+      mZipFile.close();
+      throw e;
     }
   }
 
