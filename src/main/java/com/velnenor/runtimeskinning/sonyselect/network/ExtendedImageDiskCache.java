@@ -40,10 +40,8 @@ class ExtendedImageDiskCache extends DiskBasedCache {
             // Each expiry that falls short is raised to exactly minTTL; a later one is kept.
             // Example: now 1,000,000 and a minimum of 60,000 give 1,060,000 as the floor. The
             // entry is changed in place before it is stored.
-            if (entry.ttl < minTTL || entry.softTtl < minTTL) {
-                entry.ttl = Math.max(entry.ttl, minTTL);
-                entry.softTtl = Math.max(entry.softTtl, minTTL);
-            }
+            entry.ttl = Math.max(entry.ttl, minTTL);
+            entry.softTtl = Math.max(entry.softTtl, minTTL);
         }
         super.put(key, entry);
     }
