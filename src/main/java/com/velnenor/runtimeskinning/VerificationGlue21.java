@@ -522,10 +522,7 @@ class VerificationGlue21 implements VerificationGlue {
                     // Entries are scanned in archive order and the first exact name match wins.
                     zis.closeEntry();
                 }
-            } catch (IOException e) {
-                zis.close();
-                throw e;
-            } catch (RuntimeException e) {
+            } catch (IOException | RuntimeException e) {
                 zis.close();
                 throw e;
             }
