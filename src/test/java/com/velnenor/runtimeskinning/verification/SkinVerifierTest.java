@@ -1,5 +1,6 @@
 package com.velnenor.runtimeskinning.verification;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,18 @@ import com.velnenor.runtimeskinning.RuntimeSkinning;
 import com.velnenor.runtimeskinning.VerificationStoreStandIn;
 import com.velnenor.runtimeskinning.verification.permissions.xml.XmlSkinPermissionsFactory;
 import com.velnenor.runtimeskinning.verification.res.stream.jasset.JAssetResourceQualifierFactory;
+import com.velnenor.runtimeskinning.verification.util.BlockingTaskQueue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Verification of skins against the app's rules for the platform's resources, through the app's
@@ -79,5 +86,40 @@ public class SkinVerifierTest {
         SampleSkins.install("v3target", ApplicationInfo.FLAG_SYSTEM);
         assertTrue(new XmlSkinPermissionsFactory(new JAssetResourceQualifierFactory(), true)
                 .hasSkinPermissions(mContext, "com.velnenor.v3target"));
+    }
+
+    /** A verification interrupted while queued behind another leaves its package free. */
+    @Test
+    public void interruptedQueuedVerificationFreesItsPackage() throws Exception {
+        BlockingTaskQueue<String, String> queue = new BlockingTaskQueue<>();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ExecutorService pool = Executors.newCachedThreadPool();
+        try {
+            pool.submit(() -> queue.getResult(SampleSkins.BLUE, () -> {
+                running.countDown();
+                release.await();
+                return SampleSkins.BLUE;
+            }));
+            running.await();
+            Thread queued = new Thread(() -> {
+                try {
+                    queue.getResult(SampleSkins.RED, () -> SampleSkins.RED);
+                } catch (Exception expected) {
+                    // interrupted while waiting for its turn
+                }
+            });
+            queued.start();
+            while (queued.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            queued.interrupt();
+            queued.join();
+            release.countDown();
+            assertEquals(SampleSkins.RED, pool.submit(() -> queue.getResult(SampleSkins.RED,
+                    () -> SampleSkins.RED)).get(10, TimeUnit.SECONDS));
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }

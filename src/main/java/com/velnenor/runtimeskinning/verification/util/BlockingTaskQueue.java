@@ -92,8 +92,15 @@ public class BlockingTaskQueue<Key, Result> {
                 mTasks.put(key, task);
 
                 // wait for our task to be first
-                while (!isFirstTaskLocked(key)) {
-                    mTaskRemoved.await();
+                try {
+                    while (!isFirstTaskLocked(key)) {
+                        mTaskRemoved.await();
+                    }
+                } catch (InterruptedException e) {
+                    // The task will not run: free its key and hand the waiters the exception.
+                    deliverException(key, e);
+                    mTaskRemoved.signalAll();
+                    throw e;
                 }
             }
         } finally {
@@ -114,7 +121,9 @@ public class BlockingTaskQueue<Key, Result> {
         } finally {
             mLock.lock();
             try {
-                mTasks.remove(key);
+                // Delivery removed the key already unless the task threw an Error. A later task
+                // under the same key stays.
+                mTasks.remove(key, task);
                 // Every queued caller wakes to recheck whether it is now first.
                 mTaskRemoved.signalAll();
             } finally {
@@ -146,6 +155,9 @@ public class BlockingTaskQueue<Key, Result> {
     private void deliverResult(Key key, Result result) {
         mLock.lock();
         try {
+            // Removed under the same lock as the delivery, so a later caller either gets the
+            // result or queues its own task.
+            mTasks.remove(key);
             boolean updated = false;
             try {
                 List<ResultReceiver<Result>> receivers = mListeners.get(key);
@@ -169,6 +181,9 @@ public class BlockingTaskQueue<Key, Result> {
     private void deliverException(Key key, Exception cause) {
         mLock.lock();
         try {
+            // Removed under the same lock as the delivery, so a later caller either gets the
+            // result or queues its own task.
+            mTasks.remove(key);
             boolean updated = false;
             try {
                 List<ResultReceiver<Result>> receivers = mListeners.get(key);
